@@ -353,7 +353,7 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
      */
     public Map<String, Object> getParameterMap() {
         @SuppressWarnings("unchecked")
-        Map<String, Object> parameterMap = i_request.getParameterMap();
+        Map<String, Object> parameterMap = (Map) i_request.getParameterMap();
         return parameterMap;
     }
 
