@@ -390,8 +390,9 @@ public class ProcessUIAction extends SpdActionBase
                 if (encodeStr != null && encodeStr.length() > 0)
                 {
                     // URLEncoder turns a space into '+', which is not a space in a URI path. For
-                    // example, "My Data" becomes "My+Data" and then "My%20Data".
-                    path += encodeStr.replace("+", "%20");
+                    // example, "My Data" becomes "My+Data" and then "My%20Data". Folders are joined
+                    // with '/', so /A/B/x.spd gives spsscr:///A, then spsscr:///A/B.
+                    path += (path.length() > 0 ? "/" : "") + encodeStr.replace("+", "%20");
                     URI uriPath = new URI("spsscr:///" + path);
                     Resource folder = getContentResolver().getResource(uriPath);
                     // Folders the resolver does not return are left out of the trail.

@@ -232,7 +232,7 @@ public abstract class ActionBase implements IConstants
 
 			// Send back a default message response
 			Message message=new Message();
-			message.setId(""+i_svwsItem.getPartID());
+			message.setId(i_svwsItem == null ? "" : ""+i_svwsItem.getPartID());
 			message.setMessage(messageStr);
 			message.setDetails(getStackTrace(t).toString());
 			message.setIsFramed(false);

@@ -7,12 +7,12 @@ import com.qualara.java_client.core.webapp.ServerConnectionMgr;
 import com.qualara.peb.svws.beans.Message;
 import com.qualara.peb.svws.beans.PrinterFriendly;
 import com.qualara.peb.svws.engine.DelimitedlLightTableExporter;
+import com.qualara.peb.svws.engine.LightTableHTMLExporter;
 import com.qualara.peb.svws.engine.SVWSData;
 import com.qualara.peb.svws.engine.SVWSDataItem;
 import com.qualara.shared.export.DocumentExportOptions;
 import com.qualara.shared.export.GraphExportOptions;
 import com.qualara.shared.export.IExportOptions;
-import com.qualara.shared.export.table_export.LightTableHTMLExporter;
 import com.qualara.shared.export.table_export.common.ISpssExportable;
 import com.qualara.vis.Visualization;
 import com.qualara.vis.VisualizationFactory;
@@ -596,7 +596,6 @@ public class DownloadAction extends RenderBase
         PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(outStream, "UTF-8"));
 
         // Prepare to render the document to an outputstream
-        LightTableHTMLExporter exporter = new LightTableHTMLExporter();
         DocumentExportOptions docOptions = new DocumentExportOptions();
 
         // Set defaults needed to run
@@ -606,7 +605,7 @@ public class DownloadAction extends RenderBase
         docOptions.setDocumentType(IExportOptions.ExportDocumentType.HTML);
 
         // Export the table
-        exporter.exportTable(lightPivotTable, docOptions, printWriter);
+        new LightTableHTMLExporter(lightPivotTable, docOptions, printWriter).exportTable(docOptions);
         // Same flush as for CSV: the caller reads the byte buffer directly, so pending characters
         // must reach it first.
         printWriter.flush();

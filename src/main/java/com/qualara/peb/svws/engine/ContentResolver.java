@@ -1168,7 +1168,7 @@ public class ContentResolver implements IConstants {
 			}
 
 			System.out.println("all views for part");
-			Vector<View> partViews = aresolver.getAllViewNames(uri, "11");
+			Vector<View> partViews = aresolver.getAllViewNames(uri, "8");
 			for (Iterator e = partViews.iterator(); e.hasNext();) {
 				View view = (View) e.next();
 				System.out.println(view.getName());

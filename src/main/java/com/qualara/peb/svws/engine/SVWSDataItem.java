@@ -262,9 +262,10 @@ public class SVWSDataItem implements LightTableListener
 					//Apply new look in a vizml context.
 					TableProperties tp = new TableProperties(i_tableProperties);
 					VisualizationSpecification visSpecOriginal = ZipVizUtil.getVisualizationSpecification(i_vizmlOriginalCompressed);
-					// The look is applied to a spec decoded from the stream; nothing is
-					// recompressed here.
+					// The look is applied to a spec decoded from the stream, which is then
+					// recompressed as the original so the look is kept.
 					tp.applyTableLook(visSpecOriginal);
+					i_vizmlOriginalCompressed = ZipVizUtil.compress(visSpecOriginal);
 				}
 				// Clearing both fields means a later call can never reapply the look or reread the
 				// markup file.
@@ -531,8 +532,7 @@ public class SVWSDataItem implements LightTableListener
 
 	public void setVisible(boolean isVisible)
 	{
-		// The argument is ignored; the item is always marked as not visible.
-		i_initiallyVisible = false;
+		i_initiallyVisible = isVisible;
 	}
 
 	public void dispose()

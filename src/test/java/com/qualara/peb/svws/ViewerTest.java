@@ -1,0 +1,116 @@
+package com.qualara.peb.svws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.qualara.java_client.core.webapp.ServerConnectionInfo;
+import com.qualara.java_client.core.webapp.ServerConnectionMgr;
+import com.qualara.peb.PortalServer;
+import com.qualara.peb.PortalServer.Response;
+import com.qualara.peb.svws.engine.ContentResolver;
+import com.qualara.peb.svws.engine.SVWSData;
+import com.qualara.peb.svws.servlet.SessionCleanup;
+import com.qualara.security.token.UserNameToken;
+
+/** Jobs 1, 2 and 8: launch a document, view its parts, end the session. */
+public class ViewerTest {
+
+	static final String DOC = "spsscr%3A%2F%2F%2F%3Fid%3D3c5e0a7719b24f0e8d6a00000000000000b1";
+	static final String RESTRICTED = "spsscr%3A%2F%2F%2F%3Fid%3D3c5e0a7719b24f0e8d6a00000000000000b2";
+
+	@Before
+	public void newSession() {
+		PortalServer.newSession();
+	}
+
+	@Test
+	public void launchShowsTheOutline() throws Exception {
+		Response main = PortalServer.get("/statistics-portal/launch?uriLocation=" + DOC);
+		assertEquals(200, main.status);
+		String page = main.text();
+		assertTrue(page.contains("id=\"CB_1.1\" value=\"ID_1.1\""));
+		assertTrue(page.contains("<a id=\"LBM_1.1\" href=\"#DIV_1.1\">Title</a>"));
+		assertTrue(page.contains("Sales report for <b>2023-2024</b>"));
+		assertTrue(page.contains("view?partId=6&requestType=image"));
+		assertFalse(page.contains(">Notes<"));
+		assertFalse(page.contains(">Log<"));
+
+		PortalServer.newSession();
+		page = PortalServer.get("/statistics-portal/launch?showNotes=true&showLogs=true&uriLocation=" + DOC).text();
+		assertTrue(page.contains(">Notes<"));
+		assertTrue(page.contains(">Log<"));
+	}
+
+	@Test
+	public void manifestViewerPropertiesAndBadUri() throws Exception {
+		String page = PortalServer.get("/statistics-portal/launch?uriLocation=" + RESTRICTED).text();
+		assertTrue(page.contains("DESCRIPTIVES VARIABLES=units."));
+		assertFalse(page.contains("id=\"outline\""));
+		assertFalse(page.contains("Download selected"));
+
+		Response wrong = PortalServer.get("/statistics-portal/launch?uriLocation=spsscr%3A%2F%2F%2F%3Fid%3Dnone");
+		assertEquals(200, wrong.status);
+		assertTrue(wrong.text().contains("class=\"message\""));
+	}
+
+	@Test
+	public void viewEachPart() throws Exception {
+		PortalServer.get("/statistics-portal/launch?uriLocation=" + DOC);
+		String view = "/statistics-portal/view?uriLocation=" + DOC + "&partId=";
+		assertTrue(PortalServer.get(view + "1").text().contains("Sales report for"));
+		assertEquals(200, PortalServer.get(view + "0").status);
+		for (String part : new String[] { "6", "7", "8" }) {
+			Response image = PortalServer.get(view + part + "&requestType=image");
+			assertEquals("image/png", image.contentType);
+			assertEquals('P', image.body[1]);
+			assertTrue(PortalServer.get(view + part).text().contains("<img src=\"http://localhost:"));
+		}
+		String stored = PortalServer.get(view + "4").text();
+		assertTrue(stored.contains("class=\"tableOutput\"") && stored.contains("Sales by region and product"));
+		String light = PortalServer.get(view + "5").text();
+		assertTrue(light.contains("i_tables[5].onSetLayers(this)") && light.contains("Coffee"));
+
+		assertTrue(PortalServer.get(view + "x").text().contains("class=\"message"));
+		assertTrue(PortalServer.get("/statistics-portal/view?uriLocation=" + DOC).text().contains("class=\"message"));
+		Response failed = PortalServer.get(view + "99&requestType=image");
+		assertEquals("image/png", failed.contentType);
+	}
+
+	@Test
+	public void sessionEndDisposesItsObjects() throws Exception {
+		ContentResolver resolver = new ContentResolver(new UserNameToken("analyst", "analyst1"));
+		SVWSData data = resolver.getObject(new URI("spsscr:///?id=3c5e0a7719b24f0e8d6a00000000000000b1"));
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("repository_test", resolver);
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getId": return "ended-session";
+					case "getAttributeNames": return Collections.enumeration(attributes.keySet());
+					case "getAttribute": return attributes.get(args[0]);
+					default: return null;
+					}
+				});
+		ServerConnectionMgr.getServerConnection("ended-session",
+				new ServerConnectionInfo("localhost", 28052, false, "statsuser", "stats-secret", null));
+
+		new SessionCleanup().sessionDestroyed(new HttpSessionEvent(session));
+
+		assertNull(ServerConnectionMgr.getServerConnection("ended-session"));
+		assertTrue(data.getSPWPagedIOStream().isClosed());
+	}
+}
