@@ -28,10 +28,12 @@ function spdFillList(list, names) {
 
 function spdLoadList(list, names) {
 	var dataset = document.getElementById('activeDataSetURI');
+	var table = document.getElementById('activeDataSetTable');
 	var url = '?actionName=DynamicListAction&source_type=' + encodeURIComponent(list.getAttribute('source_type'))
 		+ '&use_values=' + encodeURIComponent(list.getAttribute('use_values') || 'false')
 		+ '&custom_attr_name=' + encodeURIComponent(list.getAttribute('custom_attr_name') || '')
-		+ '&dataset.uri=' + encodeURIComponent(dataset ? dataset.value : '');
+		+ '&dataset.uri=' + encodeURIComponent(dataset ? dataset.value : '')
+		+ '&dataset.table=' + encodeURIComponent(table ? table.value : '');
 	for (var i = 0; i < names.length; i++)
 		url += '&variable=' + encodeURIComponent(names[i]);
 	var request = new XMLHttpRequest();

@@ -59,6 +59,7 @@ public class PortalServer {
 		Path repository = Files.createTempDirectory("repository");
 		copy(new File("stubs/repository").toPath(), repository);
 		System.setProperty("service.repository/ContentRepository", repository.toUri().toString());
+		System.setProperty("customDialog.file.server.location", new File("stubs/fileserver").getAbsolutePath());
 		CookieHandler.setDefault(c_cookies);
 
 		c_server = new Server(0);
@@ -66,6 +67,7 @@ public class PortalServer {
 		c_server.addBean(realm);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", CONTEXT);
 		webapp.setOverrideDescriptor("stubs/override-web.xml");
+		webapp.getSecurityHandler().setSessionRenewedOnAuthentication(false);
 		webapp.setParentLoaderPriority(true);
 		webapp.setAttribute("org.eclipse.jetty.containerInitializers",
 				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
@@ -107,8 +109,9 @@ public class PortalServer {
 		return send("POST", path, form, "analyst", "analyst1");
 	}
 
-	public static Response send(String method, String pathAndQuery, String form, String user, String password)
-			throws Exception {
+	/** headers: extra request headers, as name, value, name, value, ... */
+	public static Response send(String method, String pathAndQuery, String form, String user, String password,
+			String... headers) throws Exception {
 		start();
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + c_port + pathAndQuery)
 				.openConnection();
@@ -119,6 +122,8 @@ public class PortalServer {
 			conn.setRequestProperty("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)));
 		}
+		for (int i = 0; i + 1 < headers.length; i += 2)
+			conn.setRequestProperty(headers[i], headers[i + 1]);
 		if (form != null) {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

@@ -72,6 +72,9 @@ public class RunSPSSBAction extends SpdActionBase {
 			String uniqueDatasetId = "DATASET" + lastId;
 			request.getSession().setAttribute("activeDataSetId", uniqueDatasetId);
 			spdExecutor.setDatasetChanged(uniqueDatasetId);
+		} else if (getSpdData().doesDialogDefinitionHaveSourceList()) {
+			// Same dataset as the last run: activate the dataset named then
+			spdExecutor.setActiveDataset((String)request.getSession().getAttribute("activeDataSetId"));
 		}
 		
 		String completionURL = genCompletionURL(request);

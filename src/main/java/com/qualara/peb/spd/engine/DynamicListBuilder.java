@@ -75,7 +75,7 @@ public class DynamicListBuilder
 		// Get the dataset name
 		String dsName = request.getParameter("dataset.uri");
 
-		return UIBuilder.getCustomAttributeValues(dsName, variables, customAttributeName, request.getSession(), securityTok, new HashMap<>());
+		return UIBuilder.getCustomAttributeValues(dsName, request.getParameter("dataset.table"), variables, customAttributeName, request.getSession(), securityTok, new HashMap<>());
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class DynamicListBuilder
 		// Get the dataset name
 		String dsName = request.getParameter("dataset.uri");
 
-		return UIBuilder.getCategoryGroups(dsName, variables, request.getSession(), securityTok, mappedVariables);
+		return UIBuilder.getCategoryGroups(dsName, request.getParameter("dataset.table"), variables, request.getSession(), securityTok, mappedVariables);
 	}
 	
 	/**

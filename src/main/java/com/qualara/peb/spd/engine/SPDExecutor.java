@@ -97,6 +97,12 @@ public class SPDExecutor {
 		i_activeDatasetId = datasetOpenedOn;
 	}
 	
+	/** The dataset named on an earlier run of this session: submitWork activates it again. */
+	public void setActiveDataset(String datasetId)
+	{
+		i_activeDatasetId = datasetId;
+	}
+	
 	/**
 	 * Returns the name of the SPW file to be created by this execution.
 	 * 

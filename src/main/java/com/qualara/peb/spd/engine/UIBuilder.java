@@ -558,7 +558,7 @@ public class UIBuilder
                 // Value-label and custom-attribute options come from dataset metadata. For any
                 // other source type the helper returns an empty string.
                 String options = generateListOptions(defaultVars, sourceType, useValues,
-                        activeDataSet, customAttributeName, i_session, i_securityToken, defaultsHash);
+                        activeDataSet, getParameterValue("dataset.table"), customAttributeName, i_session, i_securityToken, defaultsHash);
                 i_writer.println(options);
             }
         }
@@ -1550,6 +1550,7 @@ public class UIBuilder
             String sourceType,
             String useValues,
             String dsName,
+            String tableName,
             String customAttributeName,
             HttpSession session,
             SecurityToken token,
@@ -1567,7 +1568,7 @@ public class UIBuilder
 		if (sourceType.equals(SOURCE_TYPE_VARIABLE_VALUES))
 		{
 		    ArrayList<VariableMetaType> mappedVariables = new ArrayList<VariableMetaType>();
-		    categoryGroups = getCategoryGroups(dsName, variableNames, session, token, mappedVariables);
+		    categoryGroups = getCategoryGroups(dsName, tableName, variableNames, session, token, mappedVariables);
 		    String optionHTML = null;
 		    optionHTML = UIBuilder.getOptionValues(categoryGroups, 
 					    useValues.equals("true"), 
@@ -1578,7 +1579,7 @@ public class UIBuilder
 		else if (sourceType.equals(SOURCE_TYPE_CUSTOM_ATTRIBUTE_VALUES))
 		{
 		    String optionHTML = null;
-		    optionHTML = UIBuilder.getCustomAttributeValues(dsName, variableNames,
+		    optionHTML = UIBuilder.getCustomAttributeValues(dsName, tableName, variableNames,
 		    		                                        customAttributeName, 
 		    		                                        session, token, defaults);
 		    return optionHTML;
@@ -1589,6 +1590,7 @@ public class UIBuilder
 
     public static ArrayList<CategoryType[]> getCategoryGroups( // getCategoryGroups
             String dsName,
+            String tableName,
             String variables[],
             HttpSession session,
             SecurityToken token,
@@ -1605,10 +1607,10 @@ public class UIBuilder
         // Ignore requests for variables that don't exist according to metadata.
         c_Logger.debug("Retrieving metadata list for " + dsName);
         QualifierMetaType[] varMeta = VariableRequester.getAllVariables(session, token, dsName);
-        // Only the first qualifier's metadata is read. An empty metadata result yields no options.
+        // Only the chosen table's metadata is read (see getTableVariables). An empty metadata result yields no options.
         if (varMeta.length > 0)
         {
-            VariableMetaType[] variableMetaData = varMeta[0].getVariableMetaData();
+            VariableMetaType[] variableMetaData = getTableVariables(varMeta, tableName);
             for (int i = 0; i < variableMetaData.length; i++)
             {
                 // Retrieve the name of this variable, and escape it for matching with gathered names.
@@ -1678,6 +1680,7 @@ public class UIBuilder
 
     public static String getCustomAttributeValues( // getCustomAttributeValues
             String dsName,
+            String tableName,
             String variables[],
             String customAttributeName,
             HttpSession session,
@@ -1697,7 +1700,7 @@ public class UIBuilder
         QualifierMetaType[] varMeta = VariableRequester.getAllVariables(session, token, dsName);
         if (varMeta.length > 0)
         {
-            VariableMetaType[] variableMetaData = varMeta[0].getVariableMetaData();
+            VariableMetaType[] variableMetaData = getTableVariables(varMeta, tableName);
             for (int i = 0; i < variableMetaData.length; i++)
             {
                 // Retrieve the name of this variable, and escape it for matching with gathered names.
@@ -1739,6 +1742,16 @@ public class UIBuilder
         }
         return optionHTML;
     } // end getCustomAttributeValues
+
+    // The variables of the named table, picked as VariableRequester.getVariableList picks it; with
+    // no table named, those of the first table.
+    private static VariableMetaType[] getTableVariables(QualifierMetaType[] varMeta, String tableName)
+    {
+        for (QualifierMetaType table : varMeta)
+            if (tableName == null || tableName.length() == 0 || table.getName() == null || tableName.equalsIgnoreCase(table.getName()))
+                return table.getVariableMetaData();
+        return new VariableMetaType[0];
+    }
 
     public static String getEmptyList( // getEmptyList
             HttpServletRequest request,

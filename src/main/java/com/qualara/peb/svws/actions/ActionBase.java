@@ -53,9 +53,11 @@ public abstract class ActionBase implements IConstants
 {
 
 	/**
-	 * Shared by every action instance; all error and warning paths below write through it.
+	 * Shared by every action instance; all error and warning paths below write through it. It
+	 * starts as the base class's logger, since actions without a constructor of their own (the
+	 * downloads) never set it.
 	 */
-	static ERLogger cv_logger;
+	static ERLogger cv_logger = new ERLogger(ActionBase.class.getName());
 
 	/**
 	 * Request associated with this action instance.

@@ -19,7 +19,7 @@ public class UndoRedoStack<T>{
     /**
      * Pop undo object out of stack (without removing it from the stack).
      * @return the previous object
-     * @throws IndexOutOfBoundsException
+     * @throws IndexOutOfBoundsException when there is none; the position stays where it was
      */
     public T undo()
     throws IndexOutOfBoundsException
@@ -27,6 +27,7 @@ public class UndoRedoStack<T>{
         i_index--;
         if(i_index < 0)
         { 
+            i_index++;
             throw new IndexOutOfBoundsException("Undo operation is out of bounds.");
         }
 
@@ -37,7 +38,7 @@ public class UndoRedoStack<T>{
     /**
      * Pop redo object out of stack (without removing it from the stack).
      * @return the next object
-     * @throws IndexOutOfBoundsException
+     * @throws IndexOutOfBoundsException when there is none; the position stays where it was
      */
     public T redo()
     throws IndexOutOfBoundsException
@@ -45,6 +46,7 @@ public class UndoRedoStack<T>{
         i_index++;
         if(i_index > (i_stack.size() - 1))
         {
+            i_index--;
             throw new IndexOutOfBoundsException("Redo operation is out of bounds.");
         }
         return i_stack.get(i_index);

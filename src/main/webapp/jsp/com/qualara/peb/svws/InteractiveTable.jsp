@@ -18,6 +18,38 @@
 	data-part-id="<%= part.getId() %>" data-uri="<%= part.getUri() %>" data-loaded="true">
 <% } %>
 <div class="interactiveTable" id="table_<%= part.getId() %>">
+<% if (table.isAllowPivoting()) {
+	String js = "i_tables[" + part.getId() + "].";
+	String chosen = table.getViewName() == null ? "-new view-" : table.getViewName(); %>
+	<div class="tableControls">
+		<button type="button" onclick="<%= js %>undoRedo('undo')">Undo</button>
+		<button type="button" onclick="<%= js %>undoRedo('redo')">Redo</button>
+		<button type="button" onclick="<%= js %>flip()">Swap rows and columns</button>
+		<select class="views" onchange="<%= js %>jump(this.value)">
+			<option value="-new view-">(current layout)</option>
+<%	java.util.List<String> names = new java.util.ArrayList<String>();
+	names.add("-default view-");
+	if (table.getViews() != null) for (View view : table.getViews()) names.add(view.getName());
+	for (String name : names) {
+		String value = name.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); %>
+			<option value="<%= value %>"<%= name.equals(chosen) ? " selected" : "" %>><%= value %></option>
+<%	} %>
+		</select>
+		<button type="button" onclick="<%= js %>saveView()">Save view</button>
+		<button type="button" onclick="<%= js %>renameView()">Rename view</button>
+		<button type="button" onclick="<%= js %>deleteView()">Delete view</button>
+	</div>
+<% } %>
+<% if (table.isAllowDownload() || table.isAllowPrinterFriendly()) { %>
+	<div class="tableControls">
+<%	if (table.isAllowDownload()) { %>
+		<button type="button" onclick="onTableExport(event, '<%= part.getId() %>')">Download</button>
+<%	}
+	if (table.isAllowPrinterFriendly()) { %>
+		<button type="button" onclick="onDownloadPart('<%= part.getId() %>', 'printerfriendly')">Printer friendly</button>
+<%	} %>
+	</div>
+<% } %>
 	<div class="tableOutput"><%= table.getOutput() %></div>
 </div>
 <% if (!table.getIsFragment()) { %>

@@ -27,7 +27,8 @@ public class ServerConnection {
 
 	/**
 	 * Runs syntax (plain): writes at the parameters' output file an output document (the viewer's
-	 * format, see SVWSData) holding the syntax as a log item ("Log") and, for each command (ended by
+	 * format, see SVWSData) under a top heading ("Output", outline level 0, as the viewer's outline
+	 * needs) holding the syntax as a log item ("Log") and, for each command (ended by
 	 * a period at the end of a line), a heading naming it and a text item echoing its name and
 	 * arguments. False when the connection is closed or the document cannot be written.
 	 */
@@ -37,7 +38,8 @@ public class ServerConnection {
 		}
 		java.util.function.UnaryOperator<String> escape = text -> text.replace("&", "&amp;").replace("<", "&lt;")
 				.replace(">", "&gt;").replace("\"", "&quot;");
-		StringBuilder manifest = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<document>\n");
+		StringBuilder manifest = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<document>\n"
+				+ "<item type=\"heading\" label=\"Output\" level=\"0\"><markup>Output</markup></item>\n");
 		manifest.append("<item type=\"text\" label=\"Log\" level=\"1\"><markup>")
 				.append(escape.apply("<pre>" + escape.apply(syntax) + "</pre>")).append("</markup></item>\n");
 		for (String command : syntax.split("\\.[ \\t]*(\\r?\\n|$)")) {

@@ -3,7 +3,8 @@
  * repository folder it was opened on. A file read by getFile comes back as this stub's attachment,
  * whose content id is the href of the file's binary content. Saved views are generic metadata of a
  * file: updateResource applies ADD_VIEWS/DELETE_VIEWS commands, getBulkResourceMetadata answers the
- * GET_ALL_VIEWS, GET_PART_VIEWS and GET_VIEW_DATA queries.
+ * GET_ALL_VIEWS, GET_PART_VIEWS and GET_VIEW_DATA queries. createResource answers the file's id with
+ * the marker of the version it added.
  */
 package com.qualara.repository.ws.axis;
 
@@ -198,7 +199,10 @@ class ContentRepositoryStub extends Stub implements ContentRepository {
 		Entry entry = i_folder.addFile(folder, file.getTitle().getValue(), file.getMimeType().getValue(),
 				file.getAuthor() != null ? file.getAuthor().getValue() : getUsername(), expires,
 				file.getBinaryContent().getContent());
-		return getIdentificationSpecifier(entry.i_id);
+		IdentificationSpecifier id = getIdentificationSpecifier(entry.i_id);
+		id.setVersion(new Version());
+		id.getVersion().setMarker(entry.i_versions.get(entry.i_versions.size() - 1).i_marker);
+		return id;
 	}
 
 	/** Adds to the file the views that the GET_* query among the selected metadata asks for. */
