@@ -331,8 +331,21 @@ function showSpdErrorDetails() {
 	details.style.display = details.style.display == 'none' ? 'block' : 'none';
 }
 
-/* The wait page shows the link to the portal's job list when it runs inside the portal. */
+/* The wait page shows the link to the portal's job list and the e-mail choice when it runs inside
+   the portal. */
 function displayPebControls() {
-	if (top != window && top.gotoMyReports)
+	if (top != window && top.gotoMyReports) {
 		spdShow('in_peb_myjobs', 'block');
+		spdShow('in_peb_email', 'block');
+	}
+}
+
+/* "Notify Me" on the wait page: hands the portal page the job's event and what to send (a link to
+   the results or the results attached), and confirms it. */
+function onEventNotify(button, eventID) {
+	var attach = document.getElementById('radio_attach');
+	if (top.notifyOnEvent)
+		top.notifyOnEvent(eventID, attach && attach.checked ? 'attachment' : 'hyperlink');
+	button.disabled = true;
+	spdShow('notifySuccessMessage', 'block');
 }
