@@ -491,7 +491,7 @@ public class ProcessUIAction extends SpdActionBase
             allParams.putAll(getParameterMap());
 
         // The property map is copied before merging.
-        HashMap<String, String> spdProperties = new HashMap<String,String>(getSpdData().getProperties());
+        HashMap<String, String> spdProperties = new HashMap<String,String>((Map) getSpdData().getProperties());
         allParams.putAll(spdProperties);
         allParams.put("dataset.uri", activeDataset);
         allParams.put("dataset.table", activeTable);

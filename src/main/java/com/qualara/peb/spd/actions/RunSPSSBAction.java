@@ -46,7 +46,7 @@ public class RunSPSSBAction extends SpdActionBase {
         }
 		
 		HashMap<String, Object> allParams = new HashMap<String, Object>(getParameterMap());
-		HashMap<String, String> spdProperties = new HashMap<String, String>(getSpdData().getProperties());
+		HashMap<String, String> spdProperties = new HashMap<String, String>((java.util.Map) getSpdData().getProperties());
 		
 		// Add SPD properties to the parameter map.
 		allParams.putAll(spdProperties);

@@ -79,12 +79,8 @@ public class SPDContents {
 		return i_properties.getProperty(key);
 	}
 
-	/**
-	 * The package's properties, a java.util.Properties whose keys and values are all strings. The
-	 * callers take them either as Properties or as a Map of strings, so the caller's type is returned.
-	 */
-	@SuppressWarnings("unchecked")
-	public <T extends Map<?, ?>> T getProperties() {
-		return (T) i_properties;
+	/** The package's properties; their keys and values are all strings. */
+	public Properties getProperties() {
+		return i_properties;
 	}
 }
