@@ -143,7 +143,8 @@ public class RunDialogTest {
 		file.deleteOnExit();
 		Files.copy(new File("stubs/repository/sales-report.spw").toPath(), file.toPath(),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		String subject = new UserNameToken("guest", "guest1", "Native").encode();
+		// the SUBJECT header: Base64 of "user\npassword\nprovider", as SecurityToken.decodeToken reads it
+		String subject = java.util.Base64.getEncoder().encodeToString("guest\nguest1\nNative".getBytes(StandardCharsets.UTF_8));
 		String store = SPD + "StoreOutputAction&tempfile=" + encode(file.getPath()) + "&id=";
 
 		String id = PortalServer.send("POST", store + encode("///?id=3c5e0a7719b24f0e8d6a00000000000000f2"), "",

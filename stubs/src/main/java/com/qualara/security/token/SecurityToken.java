@@ -29,11 +29,6 @@ public abstract class SecurityToken {
 		}
 	}
 
-	public String encode() {
-		String fields = getUsername() + "\n" + getPassword() + "\n" + (getProvider() == null ? "" : getProvider());
-		return Base64.getEncoder().encodeToString(fields.getBytes(StandardCharsets.UTF_8));
-	}
-
 	public static SecurityToken decodeToken(String encodedToken) {
 		if (encodedToken == null) {
 			return null;
