@@ -78,6 +78,11 @@ SvwsTable.prototype.onSetLayers = function (select) {
 		+ xmlAttr(option.getAttribute("CATEGORY")) + '"/></action>');
 };
 
+/* The layer list of a table that may not be pivoted names no table; it changes the layer all the same. */
+function setLayers(select) {
+	i_tables[select.closest(".part").getAttribute("data-part-id")].onSetLayers(select);
+}
+
 SvwsTable.prototype.flip = function () {
 	this.apply('<action name="facet.FlipFacetingAction"/>');
 };
@@ -226,12 +231,14 @@ function onTextExport(event, partId) {
 	showExportMenu(event, partId, ["txt", "rtf"]);
 }
 
-function onImageExport(event, partId) {
-	showExportMenu(event, partId, ["png", "vizml", "xls", "rtf"]);
+/* type is the part's type: image objects and trees have no specification, so they go as rtf only. */
+function onImageExport(event, partId, type) {
+	showExportMenu(event, partId, type == "object" || type == "tree" ? ["rtf"] : ["png", "vizml", "xls", "rtf"]);
 }
 
-function onTableExport(event, partId) {
-	showExportMenu(event, partId, ["csv", "xls", "rtf", "vizml"]);
+/* A lightweight table (render type FAST) has no specification to download. */
+function onTableExport(event, partId, renderType) {
+	showExportMenu(event, partId, renderType == "FAST" ? ["csv", "xls", "rtf"] : ["csv", "xls", "rtf", "vizml"]);
 }
 
 /* The outline's checked parts; the action numbers them as the outline ids without their "ID_". */

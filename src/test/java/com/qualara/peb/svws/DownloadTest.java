@@ -72,12 +72,15 @@ public class DownloadTest {
 		// outline ids: 1.1 text, 1.2 vizml table, 1.3 lightweight table, 1.4 chart
 		check(selected("1.1+1.3+1.4", "pdf"), "application/pdf", "Sales report for 2023-2024", "Coffee", "Units Chart");
 		check(selected("1.1+1.2+1.4", "rtf"), "application/rtf", "{\\rtf1", "Sales report for", "\\intbl Coffee\\cell", "\\pngblip");
-		Response spw = check(selected("1.1+1.4", "spw"), "application/x-vnd.spss-statistics-publish", "manifest.xml");
+		Response spw = check(selected("1.1+1.2+1.4", "spw"), "application/x-vnd.spss-statistics-publish", "manifest.xml");
 		File file = File.createTempFile("selected", ".spw");
 		Files.write(file.toPath(), spw.body);
 		String page = PortalServer.get("/statistics-portal/launch?uriLocation=" + file.toURI()).text();
 		assertTrue(page.contains(">Title<") && page.contains(">Units Chart<"));
-		assertFalse(page.contains(">Sales by Region<"));
+		assertFalse(page.contains(">Sales (lightweight)<"));
+		// the vizml table, part 4 in the original, is part 2 here: its stored light table calls i_tables[2]
+		String table = PortalServer.get("/statistics-portal/view?uriLocation=" + file.toURI() + "&partId=2").text();
+		assertTrue(table.contains("i_tables[2].onSetLayers") && !table.contains("i_tables[4]"));
 		file.delete();
 
 		check(selected("1.1", "xls"), "text/html", "message framed", "Download as XLS is not supported");

@@ -65,6 +65,7 @@ public class TableActionsTest {
 	@Test
 	public void undoesAndRedoes() throws Exception {
 		for (String part : PARTS) {
+			table(part, "");
 			move(part);
 			assertTrue(part, table(part, "&actionName=UndoRedoAction&undoRedo=undo").contains(ORIGINAL));
 			assertFalse(part, table(part, "&actionName=UndoRedoAction&undoRedo=undo").contains("interactiveTable"));
@@ -72,9 +73,26 @@ public class TableActionsTest {
 		}
 	}
 
+	/** Jumps before any pivot, then the document opened again in the same session: the part still works. */
+	@Test
+	public void jumpsThenOpensTheDocumentAgain() throws Exception {
+		table("4", "");
+		move("4");
+		views("type=update&partId=4&name=Moved");
+		for (String name : new String[] { "Moved", "-default+view-" }) {
+			launch();
+			table("4", "");
+			views("type=jump&partId=4&name=" + name);
+			PortalServer.get("/statistics-portal/launch?" + DOC);
+			assertTrue(name, table("4", "").contains(ORIGINAL));
+		}
+		views("type=delete&partId=4&name=Moved");
+	}
+
 	@Test
 	public void savesListsRenamesDeletesAndJumpsToViews() throws Exception {
 		for (String part : PARTS) {
+			table(part, "");
 			move(part);
 			apply(part, "FlipFacetingAction\">");
 			assertTrue(views("type=update&partId=" + part + "&name=Flipped+" + part + "&description=d").contains("result=\"success\""));

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
 
@@ -48,6 +52,9 @@ public class ViewerTest {
 		assertTrue(page.contains("view?partId=6&requestType=image"));
 		assertFalse(page.contains(">Notes<"));
 		assertFalse(page.contains(">Log<"));
+		for (String image : new String[] { "pivotCtrl", "export-16" })
+			assertEquals(image, 255, ImageIO.read(new ByteArrayInputStream(
+					PortalServer.get("/statistics-portal/images/" + image + ".png").body)).getRGB(0, 0) >>> 24);
 
 		PortalServer.newSession();
 		page = PortalServer.get("/statistics-portal/launch?showNotes=true&showLogs=true&uriLocation=" + DOC).text();
@@ -61,6 +68,12 @@ public class ViewerTest {
 		assertTrue(page.contains("DESCRIPTIVES VARIABLES=units."));
 		assertFalse(page.contains("id=\"outline\""));
 		assertFalse(page.contains("Download selected"));
+		String view = "/statistics-portal/view?uriLocation=" + RESTRICTED + "&partId=1";
+		assertTrue(PortalServer.get(view).text().contains("onchange=\"setLayers(this)\""));
+		assertTrue(PortalServer.get("/statistics-portal/js/svws.js").text().contains("function setLayers(select)"));
+		assertTrue(PortalServer.post(view, "actionName=ApplyAction&xmlAction=" + URLEncoder.encode("<actions><action name=\"facet."
+				+ "SetLayerValuesAction\"><parameter name=\"variableIds\" value=\"Year\"/><parameter name=\"categories\" value=\"2024 \"/>"
+				+ "</action></actions>", StandardCharsets.UTF_8)).text().contains("<OPTION VARIABLE=\"Year\" CATEGORY=\"2024 \" SELECTED"));
 
 		Response wrong = PortalServer.get("/statistics-portal/launch?uriLocation=spsscr%3A%2F%2F%2F%3Fid%3Dnone");
 		assertEquals(200, wrong.status);
@@ -73,21 +86,26 @@ public class ViewerTest {
 		String view = "/statistics-portal/view?uriLocation=" + DOC + "&partId=";
 		assertTrue(PortalServer.get(view + "1").text().contains("Sales report for"));
 		assertEquals(200, PortalServer.get(view + "0").status);
-		for (String part : new String[] { "6", "7", "8" }) {
-			Response image = PortalServer.get(view + part + "&requestType=image");
+		for (String[] part : new String[][] { { "6", "graph" }, { "7", "object" }, { "8", "tree" } }) {
+			Response image = PortalServer.get(view + part[0] + "&requestType=image");
 			assertEquals("image/png", image.contentType);
 			assertEquals('P', image.body[1]);
-			assertTrue(PortalServer.get(view + part).text().contains("<img src=\"http://localhost:"));
+			String tag = PortalServer.get(view + part[0]).text();
+			assertTrue(tag.contains("<img src=\"http://localhost:") && tag.contains("'" + part[0] + "', '" + part[1] + "')"));
 		}
 		String stored = PortalServer.get(view + "4").text();
 		assertTrue(stored.contains("class=\"tableOutput\"") && stored.contains("Sales by region and product"));
+		assertTrue(stored.contains("onTableExport(event, '4', 'HTML')"));
 		String light = PortalServer.get(view + "5").text();
 		assertTrue(light.contains("i_tables[5].onSetLayers(this)") && light.contains("Coffee"));
+		assertTrue(light.contains("onTableExport(event, '5', 'FAST')"));
 
-		assertTrue(PortalServer.get(view + "x").text().contains("class=\"message"));
 		assertTrue(PortalServer.get("/statistics-portal/view?uriLocation=" + DOC).text().contains("class=\"message"));
+		assertEquals("<b>No data was found for the requested part.</b>", PortalServer.get(view + "99").text().trim());
+		assertTrue(PortalServer.get(view + "x").text().startsWith("<b>The request could not be processed: For input string"));
 		Response failed = PortalServer.get(view + "99&requestType=image");
 		assertEquals("image/png", failed.contentType);
+		assertEquals(200, ImageIO.read(new ByteArrayInputStream(failed.body)).getWidth());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -705,7 +706,7 @@ public class SPDExecutor {
 						String key = (String)keys.nextElement();
 						String value = (String)spdProps.get(key);
 						if (key != null && key.length() > 0 && value != null && value.length() > 0) {
-							jobInfo.i_artifactURI += "&"+key+"="+value;
+							jobInfo.i_artifactURI += "&"+key+"="+URLEncoder.encode(value, "UTF-8");
 						}
 					}					
 				}

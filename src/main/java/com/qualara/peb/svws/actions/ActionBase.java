@@ -80,6 +80,9 @@ public abstract class ActionBase implements IConstants
 	/** Handle to the viz data managed by the SVWS. */
 	SVWSDataItem i_svwsItem;
 
+	/** Set when processInit has answered that the part asked for is not there; the action stops. */
+	private boolean i_partNotFound = false;
+
 	/**
 	 * Type of request:
 	 * valid values are:
@@ -218,10 +221,11 @@ public abstract class ActionBase implements IConstants
 			i_scheme = request.getScheme();
 			
 			// processInit must run first, because subclasses rely on i_uri, i_svwsItem and
-			// i_stack. processInit reports its own failures through sendError and returns, and
-			// performAction is still called afterwards.
+			// i_stack. processInit reports its own failures through sendError and returns;
+			// performAction is still called afterwards unless the part asked for is not there.
 			processInit(request,response);
-			performAction(request,response);
+			if (!i_partNotFound)
+				performAction(request,response);
 		}
         
 		catch (Throwable t) {
@@ -272,6 +276,11 @@ public abstract class ActionBase implements IConstants
 				// A missing or empty partId throws from getPartId. A non-numeric one throws
 				// NumberFormatException. Both are caught below and reported through sendError.
 				i_svwsItem = svwsData.getDataItem(Integer.parseInt(getPartId()));
+				if (i_svwsItem==null) {
+					i_partNotFound = true;
+					sendError( response,i_i18n.get("svws/errorNoDataInvalidPartID"), i_requestType);
+					return;
+				}
 				
 				//we don't want to iterate through the visulization if it is an hidden object / not browsable .
 				if( !i_svwsItem.isLightWeight() ){
@@ -280,8 +289,6 @@ public abstract class ActionBase implements IConstants
 					if(vizSpec!=null)
 						vizSpec.setLocale(request.getLocale());
 				}
-				if (i_svwsItem==null)
-					sendError( response,i_i18n.get("svws/errorNoDataInvalidPartID"), i_requestType);
 			}
 
 			// After the svwsItem has been obtained, now create the viewer instance so that we can obtain a per instance undo stack
@@ -306,6 +313,8 @@ public abstract class ActionBase implements IConstants
 			// prevent double wrapping of exceptions and send a nice message back to end-user.
 			String error = i_i18n.get("svws/errorException");
 			cv_logger.logError(error,e);
+			// a part id that is not a number names no part
+			i_partNotFound = e instanceof NumberFormatException;
 			sendError( response, error + " " + e.getLocalizedMessage(), i_requestType);
 
 		}
@@ -791,7 +800,7 @@ public abstract class ActionBase implements IConstants
 		
 		String onclick = "";
 		try {
-			onclick="onclick=\"onImageExport(event, '"+svwsItem.getPartID() + "')\"  alt=\""+
+			onclick="onclick=\"onImageExport(event, '"+svwsItem.getPartID() + "', '" + svwsItem.getType() + "')\"  alt=\""+
 			getTranslation("svws/action/downloadAsPNG/tip")+"\" title=\""+getTranslation("svws/action/downloadAsPNG/tip")+"\""; 
 		} catch (Throwable t) {}
 		

@@ -570,6 +570,7 @@ public abstract class RenderBase extends ActionBase
 
 		//write out response
 		InteractiveTable interactiveTable = populateInteractiveTable(outStream.toString("UTF-8"));
+		interactiveTable.getPartInfo().setRenderType("FAST");
 
 		//forward to jsp to render interactive table
 		request.setAttribute("tableviewer", interactiveTable);

@@ -117,7 +117,8 @@ public class ViewManagementAction extends ActionBase {
             	// This name stands for the original design, not a stored view, so the repository
             	// is not queried for it.
             	if ("-default view-".equals(name)) {
-                    compressedViewData = i_svwsItem.getOriginalVizmlCompressed();
+                    // a copy: the undo stack closes what it holds when it is disposed
+                    compressedViewData = ZipVizUtil.compress(ZipVizUtil.uncompress(i_svwsItem.getOriginalVizmlCompressed()));
                 }
                 else {
                     View v = getView(uri, partID, name);
@@ -147,7 +148,7 @@ public class ViewManagementAction extends ActionBase {
                     		PagedIOStream lightTableDataCompressed = ZipVizUtil.compress(lightTableData);
     						i_stack.push(lightTableDataCompressed);
                     	}else {
-	                    	originalDesignViz = i_svwsItem.getOriginalVizmlCompressed();
+	                    	originalDesignViz = ZipVizUtil.compress(ZipVizUtil.uncompress(i_svwsItem.getOriginalVizmlCompressed()));
 	                    	i_stack.push(originalDesignViz);
                     	}                   	
                     }            

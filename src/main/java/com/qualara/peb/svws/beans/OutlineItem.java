@@ -42,8 +42,6 @@ public class OutlineItem {
 
 	public void setTargetId(String targetId) { i_targetId = targetId; }
 
-	public boolean getHasMarkup() { return i_hasMarkup; }
-
 	public void setHasMarkup(boolean hasMarkup) { i_hasMarkup = hasMarkup; }
 
 	public String getMarkup() { return i_markup; }

@@ -465,15 +465,12 @@ public class SVWSDataItem implements LightTableListener
 	 * serialize serializes the light pivot table's underlying PivotTable to a byte array
 	 * and returns the array.
 	 *
-	 * A lightweight table not read yet is read first, so its state before the first action is
-	 * not lost.
-	 *
 	 * @return a new byte array containing the serialization result, or an empty array
 	 */
 	public byte[] serialize() {
 		try
 		{
-			if (getLightPivotTable() == null)
+			if (i_lightPivotTable == null)
 				return new byte[0];
 
 			//save table properties

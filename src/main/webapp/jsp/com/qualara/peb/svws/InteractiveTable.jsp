@@ -43,7 +43,7 @@
 <% if (table.isAllowDownload() || table.isAllowPrinterFriendly()) { %>
 	<div class="tableControls">
 <%	if (table.isAllowDownload()) { %>
-		<button type="button" onclick="onTableExport(event, '<%= part.getId() %>')">Download</button>
+		<button type="button" onclick="onTableExport(event, '<%= part.getId() %>', '<%= part.getRenderType() %>')">Download</button>
 <%	}
 	if (table.isAllowPrinterFriendly()) { %>
 		<button type="button" onclick="onDownloadPart('<%= part.getId() %>', 'printerfriendly')">Printer friendly</button>

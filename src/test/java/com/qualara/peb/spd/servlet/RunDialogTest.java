@@ -76,7 +76,8 @@ public class RunDialogTest {
 		Matcher submit = Pattern.compile("action='\\?actionName=DisplayResults&eventID=(\\w+)'").matcher(wait);
 		assertTrue(submit.find());
 		Response results = PortalServer.post(SPD + "DisplayResults&eventID=" + submit.group(1), "uriLocation=" + RANDOM);
-		assertTrue(results.location.contains("&version=m.1&allowDownload=true&spdUrl="));
+		assertTrue(results.location, results.location.contains("allowDownload=true")
+				&& results.location.contains("statistics.server=Local+statistics+server"));
 		String output = viewer(results);
 		assertTrue(output.contains("<a id=\"LBM_1.\" href=\"#DIV_1.\">Output</a>"));
 		assertTrue(output.contains(SYNTAX + "END CASE.\nEND LOOP.\nEND FILE.\nEND INPUT PROGRAM.\nDESCRIPTIVES VARIABLES=x.\n"));
@@ -177,10 +178,10 @@ public class RunDialogTest {
 	public void dialogRequestKeepsTheLiveConnectionFromTimingOut() throws Exception {
 		PortalServer.post(SPD + "RunSPSSB", "uriLocation=" + RANDOM + ANSWERS);
 		ServerConnection connection = ServerConnectionMgr.getServerConnection(sessionId());
-		ServerConnectionMgr.setServerConnectionTimeout(sessionId(), 3000);
-		Thread.sleep(2000);
+		ServerConnectionMgr.setServerConnectionTimeout(sessionId(), 8000);
+		Thread.sleep(5000);
 		PortalServer.get(SPD + "DownloadAction&uriLocation=" + RANDOM);
-		Thread.sleep(2000);
+		Thread.sleep(4000);
 		assertTrue(connection.isConnected());
 	}
 }

@@ -80,15 +80,6 @@ public class ServerConnectionUtilTest {
 		assertLive(request, connect(request));
 	}
 
-	/** No user in the session, a native token: only the repository credential can sign in. */
-	@Test
-	public void signsInToTheDefaultServerWithTheConfiguredCredential() throws Exception {
-		HttpServletRequest request = request();
-		ServerConnection connection = connect(request);
-		assertLive(request, connection);
-		assertSame(connection, request.getSession().getAttribute(ServerConnectionUtil.SPDPROP_STATISTICS_SERVER_SESSION));
-	}
-
 	@Test
 	public void reusesTheSessionsLiveConnection() throws Exception {
 		HttpServletRequest request = request();

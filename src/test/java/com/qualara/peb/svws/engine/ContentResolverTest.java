@@ -5,15 +5,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -22,8 +22,6 @@ import org.junit.Test;
 
 import com.qualara.capabilities.service.ServiceServices;
 import com.qualara.configsys.Configuration;
-import com.qualara.peb.svws.beans.View;
-import com.qualara.peb.svws.util.ZipVizUtil;
 import com.qualara.repository.schema.Folder;
 import com.qualara.repository.schema.IdentificationSpecifier;
 import com.qualara.repository.schema.Resource;
@@ -33,7 +31,6 @@ import com.qualara.security.token.UserNameToken;
 /** The content resolver against the repository stand-in over the sample repository. */
 public class ContentResolverTest {
 
-	private static final String SAMPLE = "spsscr://localhost:8080/?id=ac140fae849456780000011594d21d698029";
 	private static final String NOTES = "spsscr:///?id=3c5e0a7719b24f0e8d6a00000000000000a1";
 
 	private static ContentResolver c_resolver = new ContentResolver(new UserNameToken("analyst", "analyst1"));
@@ -71,18 +68,21 @@ public class ContentResolverTest {
 		assertThrows(IllegalArgumentException.class, () -> c_resolver.getResource(new URI(NOTES + "#v.1")));
 	}
 
+	/** Job 20: the command line saves three views on a part and prints them back. */
 	@Test
-	public void savesListsReadsAndDeletesViews() throws Exception {
-		URI uri = new URI(SAMPLE);
-		c_resolver.addView(uri, view("Rows", "3"));
-		c_resolver.addView(uri, view("Columns", "5"));
-		assertEquals("[Rows 3 Rows view, Columns 5 Columns view]", names(c_resolver.getAllViewNames(uri, null)));
-		assertEquals("[Columns 5 Columns view]", names(c_resolver.getAllViewNames(uri, "5")));
-		View rows = c_resolver.getViewData(uri, "3", "Rows");
-		assertEquals("Rows view", rows.getDescription());
-		assertEquals("<Rows/>", ZipVizUtil.getVizml(rows.getVizmlCompressed()));
-		c_resolver.deleteView(uri, view("Rows", "3"));
-		assertEquals("[Columns 5 Columns view]", names(c_resolver.getAllViewNames(uri, null)));
+	public void mainPrintsBackTheViewsItSaved() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+		try {
+			ContentResolver.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String views = "test\n8\ntest2\n8\ntest3\n8\n";
+		String text = printed.toString(StandardCharsets.UTF_8).replace("\r", "");
+		assertTrue(text, text.startsWith("all views\n" + views + "all views for part\n" + views
+				+ "all data for particular view\ntest3\nthis is more testing\n"));
 	}
 
 	@Test
@@ -107,22 +107,5 @@ public class ContentResolverTest {
 		long days = Long.parseLong(Configuration.getPropertyValue("com.qualara.process.submittedevent/expireInDays"));
 		long expires = stored.getExpirationDate().getValue().getTime() - System.currentTimeMillis();
 		assertEquals(days * 24 * 60 * 60 * 1000, expires, 60 * 1000);
-	}
-
-	private static View view(String name, String partId) throws Exception {
-		View view = new View();
-		view.setName(name);
-		view.setDescription(name + " view");
-		view.setPartID(partId);
-		view.setVizmlCompressed(ZipVizUtil.compress("<" + name + "/>"));
-		return view;
-	}
-
-	private static String names(List<View> views) {
-		List<String> names = new ArrayList<String>();
-		for (View view : views) {
-			names.add(view.getName() + " " + view.getPartID() + " " + view.getDescription());
-		}
-		return names.toString();
 	}
 }

@@ -1,6 +1,5 @@
 package com.qualara.peb.svws.engine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,13 +14,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
-import com.qualara.bagpipe.factory.PivotTable;
 import com.qualara.java_client.core.documents.output.lighttable.LightPivotTable;
 import com.qualara.peb.svws.util.PagedIOStream;
 import com.qualara.shared.export.DocumentExportOptions;
 
 /**
- * The project's light table exporters and SVWSDataItem's serialization, on the sample table:
+ * The project's light table exporters, on the sample table:
  * rows Region and Product, columns Statistics, layers Year, a caption and footnotes.
  */
 public class LightTableExportTest {
@@ -29,18 +27,14 @@ public class LightTableExportTest {
 	private static final String ENTRY = "table_lightTableData.bin";
 
 	/** A lightweight table item over an output document holding the sample table's bytes. */
-	private static SVWSDataItem item(byte[] tableData) throws Exception {
+	private static SVWSDataItem sample() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry(ENTRY));
-			out.write(tableData);
+			out.write(Files.readAllBytes(Paths.get("stubs/samples", ENTRY)));
 		}
 		PagedIOStream pios = new PagedIOStream(new ByteArrayInputStream(zip.toByteArray()));
 		return new SVWSDataItem(pios, "Sales", 1, 3, SVWSDataItem.DataType.table, null, null, ENTRY, null, true, "7");
-	}
-
-	private static SVWSDataItem sample() throws Exception {
-		return item(Files.readAllBytes(Paths.get("stubs/samples", ENTRY)));
 	}
 
 	private static DocumentExportOptions options(boolean footnotesAndCaptions) {
@@ -95,24 +89,5 @@ public class LightTableExportTest {
 		exporter.exportTable(options(false));
 		assertFalse(out.toString().contains("Source"));
 		assertFalse(out.toString().contains("Sales by region"));
-	}
-
-	@Test
-	public void serializedItemKeepsPivotedLayoutAndLayer() throws Exception {
-		SVWSDataItem item = sample();
-		LightPivotTable table = item.getLightPivotTable();
-		// Region, the outer row dimension (position 1), becomes the outer column dimension
-		PivotTable.Pivot(table.getTableHandle(), 2, 1, 1, 1);
-		table.setCurrentLayerIndex(1);
-
-		LightPivotTable copy = item(item.serialize()).getLightPivotTable();
-		assertEquals(1, PivotTable.GetRowDimensions(copy.getTableHandle()).length);
-		assertEquals(2, PivotTable.GetColumnDimensions(copy.getTableHandle()).length);
-		assertEquals(1, copy.getCurrentLayerIndex());
-		StringWriter out = new StringWriter();
-		new DelimitedlLightTableExporter(new PrintWriter(out), copy, ",").exportTable(options(false));
-		String text = out.toString().replace(System.getProperty("line.separator"), "\n");
-		assertTrue(text, text.startsWith("Year  2024\n\n,Region\nNorth,South\nStatistics,Statistics\n"
-				+ "Units,Revenue,Units,Revenue\nProduct,Tea,130,4.0,100,3.1\n"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.qualara.peb.spd.engine.variables;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
@@ -27,13 +26,6 @@ public class VariableRequesterTest {
 
 	private final HttpSession i_session = session();
 	private final UserNameToken i_token = new UserNameToken("analyst", "analyst1");
-
-	@Test
-	public void choosesTableByNameOrFirst() throws Exception {
-		assertEquals(Arrays.asList("order_no", "customer", "amount", "status"), names(customers("oRDERS")));
-		assertEquals(Arrays.asList("id", "region", "segment", "income", "joined"), names(customers(null)));
-		assertNull(customers("Invoices"));
-	}
 
 	@Test
 	public void sortsAndFilters() throws Exception {

@@ -133,7 +133,8 @@ class SpwExport {
 
 	/** The same archive with only the chosen items and the headings above them in its manifest. */
 	private void writeSpw(OutputStream out) throws Exception {
-		for (Element item : items()) {
+		List<Element> all = items();
+		for (Element item : all) {
 			int[] path = i_paths.get(item);
 			boolean keep = false;
 			for (Element chosen : i_selected) {
@@ -143,6 +144,14 @@ class SpwExport {
 			if (!keep)
 				item.getParentNode().removeChild(item);
 		}
+		// A kept vizml table's stored light table calls i_tables[its part id]: the part id is now its new position.
+		Map<String, String[]> partIds = new HashMap<String, String[]>();
+		List<Element> kept = items();
+		for (Element item : kept) {
+			if (item.getAttribute("data").endsWith("_tableData.bin"))
+				partIds.put(item.getAttribute("data").replace("_tableData.bin", "_lightTableData.bin"),
+						new String[] { "i_tables[" + all.indexOf(item) + "]", "i_tables[" + kept.indexOf(item) + "]" });
+		}
 		try (ZipFile zip = new ZipFile(i_input); ZipOutputStream zos = new ZipOutputStream(out)) {
 			zos.putNextEntry(new ZipEntry("manifest.xml"));
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(i_manifest), new StreamResult(zos));
@@ -151,7 +160,11 @@ class SpwExport {
 				if (entry.getName().equals("manifest.xml"))
 					continue;
 				zos.putNextEntry(new ZipEntry(entry.getName()));
-				zip.getInputStream(entry).transferTo(zos);
+				String[] ids = partIds.get(entry.getName());
+				if (ids != null)
+					zos.write(entry(zip, entry.getName()).replace(ids[0], ids[1]).getBytes(StandardCharsets.UTF_8));
+				else
+					zip.getInputStream(entry).transferTo(zos);
 			}
 		}
 	}
