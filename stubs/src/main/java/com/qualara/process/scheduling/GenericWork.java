@@ -11,10 +11,6 @@ public class GenericWork {
 	private String i_workType;
 	private final List<AttributeValuePair> i_attributes = new ArrayList<AttributeValuePair>();
 
-	public String getWorkType() {
-		return i_workType;
-	}
-
 	public void setWorkType(String workType) {
 		i_workType = workType;
 	}
