@@ -102,7 +102,7 @@ public class DisplayResultsAction extends SpdActionBase {
     writer.println(msg);
 
     String[] artifacts = details.getArtifactLocation();
-    if (artifacts != null && artifacts.length >= 0) {
+    if (artifacts != null && artifacts.length > 0) {
       try {
         // Offer a link to whatever partial results the failed job produced
         String url = generateViewerURL(details);

@@ -27,10 +27,13 @@ public class DownloadAction extends SpdActionBase {
     response.setHeader("X-Content-Type-Options", "nosniff");
     InputStream partStream = getSpdData().getPartStream(part);
     if (partStream != null) {
-      OutputStream outStream = response.getOutputStream();
-      copyStream(partStream, outStream);
-      outStream.flush();
-      partStream.close();
+      try {
+        OutputStream outStream = response.getOutputStream();
+        copyStream(partStream, outStream);
+        outStream.flush();
+      } finally {
+        partStream.close();
+      }
     }
   }
 

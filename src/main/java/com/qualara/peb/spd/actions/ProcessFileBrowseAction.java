@@ -455,7 +455,8 @@ public class ProcessFileBrowseAction extends SpdActionBase {
                         // make sure this is .sav file
                         // no other type of files can be shown
                         if( file.getName() == null
-                                || file.getName().toLowerCase().lastIndexOf(".sav") <= 0 )
+                                || file.getName().toLowerCase().lastIndexOf(".sav") <= 0
+                                || !file.getName().toLowerCase().endsWith(".sav") )
                             continue;
 
                         // show regular row

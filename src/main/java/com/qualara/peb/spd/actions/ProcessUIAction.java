@@ -563,7 +563,7 @@ public class ProcessUIAction extends SpdActionBase
                     String fileServerLocation = Configuration.getPropertyValue("customDialog.file.server.location");
 
                     // Only display relative path info in the UI label.
-                    if (dataURIStr.indexOf(fileServerLocation) != -1)
+                    if (fileServerLocation != null && dataURIStr.startsWith(fileServerLocation))
                     	dataURIStr = fileServerName + dataURIStr.substring(fileServerLocation.length());
                 }
             }

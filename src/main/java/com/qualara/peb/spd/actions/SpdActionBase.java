@@ -370,6 +370,7 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
             i_executionRootDirectory = i_executionRootDirectory.getCanonicalFile();
             i_executionRootDirectory.mkdirs();
             i_executionRootDirectory.deleteOnExit();
+            i_request.getSession().setAttribute("executionRootDirectory", i_executionRootDirectory);
         }
         return i_executionRootDirectory;
     }
@@ -595,7 +596,7 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
     	}
             	
     	// User does not have the proper access. So error out. 
-    	if (getSessionAttribute(i_runCustomDialogs) == "false") {
+    	if ("false".equals(getSessionAttribute(i_runCustomDialogs))) {
     		String error = getTranslation("spd/RunCustomDialogs_error");
         	throw new SpdMessageException(error);
     	}
@@ -643,7 +644,7 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
                 errorMsg += (": " + text);
             }
         }
-        writer.println(errorMsg);
+        writer.println(HTMLUtil.escapeHTMLText(errorMsg));
         if (needsExtra) {
             writer.print("&nbsp;&nbsp;");
             String showDetails = getTranslation("spd/error/ShowDetails");
@@ -654,13 +655,14 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
             StringWriter stringWriter = new StringWriter();
             PrintWriter stackWriter = new PrintWriter(stringWriter);
             e.printStackTrace(stackWriter);
-            writer.println(stringWriter.toString());
+            writer.println(HTMLUtil.escapeHTMLAttribute(stringWriter.toString()));
             writer.println("</pre>");
             writer.println("</div>");
         }
         writer.println("</div>");
         writer.println("</body>");
         writer.println("</html>");
+        writer.flush();
     }
     
 

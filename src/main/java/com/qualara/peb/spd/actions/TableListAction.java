@@ -60,7 +60,7 @@ public class TableListAction extends SpdActionBase
 		}
 		
 		// Generate the full item html
-		String selectHTML = dsName + "--spdRowIDSep--" +
+		String selectHTML = HTMLUtil.escapeHTMLText(dsName) + "--spdRowIDSep--" +
 					"<SELECT class='spdDPDCombobox' name='" + "activeDataSetTable" + "'>" +
 					optionHTML +
 					"</SELECT>";

@@ -240,12 +240,9 @@ public class FileNavInfo {
 	{		
 		// handle the typical case where the complete URI was passed in
 		String filePath = uri;
-		if(uri!=null)
-		{
-			filePath = URLDecoder.decode(uri, "UTF-8");
-			if(uri.startsWith(FILE_URI_PREFIX))
-				filePath = filePath.substring(FILE_URI_PREFIX.length());
-		}
+		// A plain path is kept as it is: decoding would turn its '+' into a space
+		if(uri!=null && uri.startsWith(FILE_URI_PREFIX))
+			filePath = URLDecoder.decode(uri.substring(FILE_URI_PREFIX.length()), "UTF-8");
 		return filePath;
 	}
 	
@@ -343,7 +340,7 @@ public class FileNavInfo {
 	public static FileNavInfo buildFileNavInfo(String navPath) throws Exception
 	{
 		//Generate the node label and uri
-		String[] splitStr = navPath.split(";");
+		String[] splitStr = navPath.split(";", -1);
 		
 		// start a new bean
 		FileNavInfo fileNavInfo = new FileNavInfo();
@@ -354,7 +351,9 @@ public class FileNavInfo {
 			// add the file server locations
 			String[] fileItems = splitStr[2].split("\t");
 			for( String item : fileItems ){
-				String[] contents = item.split(" # ");
+				if (item.length() == 0)
+					continue;
+				String[] contents = item.split(" # ", -1);
 				String label = contents[0];
 				String uri = contents[1];
 				fileNavInfo.updateFileServerNavItem(uri, label);
@@ -363,7 +362,9 @@ public class FileNavInfo {
 			// add the repository locations
 			String[] repItems = splitStr[1].split("\t");
 			for( String item : repItems ){
-				String[] contents = item.split(" # ");
+				if (item.length() == 0)
+					continue;
+				String[] contents = item.split(" # ", -1);
 				String label = contents[0];
 				String uri = contents[1];
 				fileNavInfo.updateRepositoryNavItem(uri, label);
@@ -377,7 +378,9 @@ public class FileNavInfo {
 			// add the repository locations
 			String[] repItems = splitStr[1].split("\t");
 			for( String item : repItems ){
-				String[] contents = item.split(" # ");
+				if (item.length() == 0)
+					continue;
+				String[] contents = item.split(" # ", -1);
 				String label = contents[0];
 				String uri = contents[1];
 				fileNavInfo.updateRepositoryNavItem(uri, label);
@@ -386,7 +389,9 @@ public class FileNavInfo {
 			// add the file server locations
 			String[] fileItems = splitStr[2].split("\t");
 			for( String item : fileItems ){
-				String[] contents = item.split(" # ");
+				if (item.length() == 0)
+					continue;
+				String[] contents = item.split(" # ", -1);
 				String label = contents[0];
 				String uri = contents[1];
 				fileNavInfo.updateFileServerNavItem(uri, label);

@@ -113,7 +113,7 @@ public class DataSetSearch {
             		
             		// check to make sure the mimetype matches search string and add to results if so
             		boolean found = false;
-            		if (advSearchString.contains(mimeType)) {
+            		if (mimeType != null && advSearchString.contains(mimeType)) {
             			found = true;
             		}
             		

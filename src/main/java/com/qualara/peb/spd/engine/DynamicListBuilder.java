@@ -30,7 +30,7 @@ public class DynamicListBuilder
 	{
 		ArrayList<CategoryType[]> categoryGroups = null;
 		String sourceType = request.getParameter("source_type");
-		if( sourceType.equals(UIBuilder.SOURCE_TYPE_VARIABLE_VALUES) )
+		if( UIBuilder.SOURCE_TYPE_VARIABLE_VALUES.equals(sourceType) )
 		{
 			ArrayList<VariableMetaType> mappedVariables = new ArrayList<VariableMetaType>();
 			// Get CategoryTypes for either the entire file or for a mapped variable
@@ -42,7 +42,7 @@ public class DynamicListBuilder
 			optionHTML = UIBuilder.getOptionValues(categoryGroups, (useValues.equals("true")), new HashMap<>(), mappedVariables);
 			return getFilledList(request, optionHTML);
 		}
-		else if( sourceType.equals(UIBuilder.SOURCE_TYPE_CUSTOM_ATTRIBUTE_VALUES) )
+		else if( UIBuilder.SOURCE_TYPE_CUSTOM_ATTRIBUTE_VALUES.equals(sourceType) )
 		{
 			String optionHTML = null;
 			optionHTML = getCustomAttributeValues(request, securityTok);
@@ -156,7 +156,8 @@ public class DynamicListBuilder
 	 */
 	private static boolean isAttributeName(String name)
 	{
-		if (name == null || name.length() == 0)
+		// Event-handler attributes (onclick, onmouseover, ...) would run the value as script
+		if (name == null || name.length() == 0 || name.regionMatches(true, 0, "on", 0, 2))
 			return false;
 		for (int i = 0; i < name.length(); i++)
 		{

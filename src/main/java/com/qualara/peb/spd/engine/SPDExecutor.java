@@ -294,7 +294,7 @@ public class SPDExecutor {
 			int pos = line.indexOf("\\n",0);
 			while (pos > -1) {
 				if (!inQuote(line,pos))
-					line = line.replace("\\n", "\n");
+					line = line.substring(0, pos) + "\n" + line.substring(pos + 2);
 				else
 					pos++;
 				pos = line.indexOf("\\n",pos);
@@ -673,6 +673,7 @@ public class SPDExecutor {
 				Log log = new Log();
 				log.setLogAsString(i18n.get("spd/error/executeSyntax"));
 				details.setLog(log);
+				c_executingJobs.remove(eventId);
 				return details;		
 			}
 			
@@ -692,6 +693,7 @@ public class SPDExecutor {
 				IdentificationSpecifier artifactId = contentResolver.storeOutputResults(spdContents.getTitle(),jobInfo.i_exeParams.getOutputFilename());
 				if (artifactId == null) {
 					c_logger.error("Statistics server connection error during executing syntax.");
+					c_executingJobs.remove(eventId);
 					return null;
 				}
 				jobInfo.i_isDone = true;

@@ -646,15 +646,11 @@ public class UIBuilder
         String accessKey = getHTMLAccessKey(panelElement);
         // See if we are disabled.
         String disabledAttribute = i_disabledAttribute;
-        // Use the default state unless overriden by the request.
-        String lastValue = getParameterValue(groupName);
         String checked = "";
         boolean isChecked = false;
-        // Each radio posts its own id under the group's name, so the request value for the group
-        // is compared with this item's id. The item's default applies only when the group has no
-        // request value.
-        isChecked = (lastValue != null && lastValue.equals(id) ||
-                lastValue == null && panelElement.getIsDefault());
+        // Each radio posts its own id under the group's name. defaultItem is the request value
+        // when it names an item of the group, else the group's default item.
+        isChecked = panelElement.getControlId().equals(defaultItem);
         if (isChecked)
             checked = "checked='true'";
         formattedPrint(

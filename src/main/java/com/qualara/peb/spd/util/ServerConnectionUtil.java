@@ -215,11 +215,9 @@ public class ServerConnectionUtil {
 			aServerConnection = ServerConnectionMgr.getServerConnection(sessionID, serverConnectionInfo);
 		}
 
-		// For a non-native provider, try the token user/password
-		if (i_securityToken instanceof UserNameToken)
+		// No connection yet. For a non-native provider, try the token user/password
+		if ((aServerConnection == null || !aServerConnection.isConnected()) && i_securityToken instanceof UserNameToken)
 		{
-			// This step runs even when the PES credentials already produced a connection, and its
-			// result replaces it.
 			String provider = ((UserNameToken)i_securityToken).getProvider();
 			if (provider != null && !provider.equals("Native"))
 			{
@@ -481,17 +479,17 @@ public class ServerConnectionUtil {
 			if(!destJVMCfg.exists())
 			{				
 				ByteArrayOutputStream syntaxStreamOut  = new ByteArrayOutputStream();
-				FileInputStream fis = new FileInputStream(srcJVMCfg + "/jvmcfg.ini");
+				try (FileInputStream fis = new FileInputStream(srcJVMCfg + "/jvmcfg.ini")) {
 				   byte[] buf = new byte[1024];
 				   int i = 0;
 				   while ((i=fis.read(buf)) != -1) {
 					   syntaxStreamOut.write(buf, 0, i);
 				   }
-				   fis.close();
+				}
 				
-				BufferedWriter streamOut = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( destJVMCfg ) ) );
-				streamOut.write( syntaxStreamOut.toString() );
-				streamOut.close();
+				try (BufferedWriter streamOut = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( destJVMCfg ) ) )) {
+					streamOut.write( syntaxStreamOut.toString() );
+				}
 			}
 		}
 		catch(Exception ex)

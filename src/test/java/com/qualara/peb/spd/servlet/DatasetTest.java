@@ -85,6 +85,7 @@ public class DatasetTest {
 		String values = PortalServer.get(list + "value_labels&use_values=true").text();
 		assertTrue(values.contains("<OPTION value='&#39;f&#39;'  >Female</OPTION><OPTION value='&#39;m&#39;'  >Male</OPTION>"
 				+ "<OPTION value='1'  >Low</OPTION>"));
+		assertFalse(PortalServer.get(list + "value_labels&use_values=true&onclick=x").text().contains("onclick"));
 		String labels = PortalServer.get(list + "value_labels&use_values=false").text();
 		assertTrue(labels.contains("<OPTION value='&#39;Female&#39;'  >Female</OPTION>"));
 		String wave = PortalServer.get(list + "custom_attribute&custom_attr_name=wave").text();

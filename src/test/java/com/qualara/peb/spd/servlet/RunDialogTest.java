@@ -23,6 +23,7 @@ import com.qualara.java_client.core.webapp.ServerConnection;
 import com.qualara.java_client.core.webapp.ServerConnectionMgr;
 import com.qualara.peb.PortalServer;
 import com.qualara.peb.PortalServer.Response;
+import com.qualara.peb.spd.actions.SpdActionBase;
 import com.qualara.peb.svws.engine.ContentResolver;
 import com.qualara.repository.schema.Resource;
 import com.qualara.security.token.UserNameToken;
@@ -101,6 +102,23 @@ public class RunDialogTest {
 
 		PortalServer.get(SPD + "LaunchAction&isDataSetChange=true&uriLocation=" + DESCRIBE);
 		assertTrue(viewer(PortalServer.post(SPD + "RunSPSSB&WAITSTATE=1", run)).contains("DATASET NAME DATASET1."));
+	}
+
+	@Test
+	public void keepsAnEscapeInsideQuotes() throws Exception {
+		PortalServer.post(SPD + "LaunchAction&SaveDatasetSelection=true", "uriLocation=" + DESCRIBE
+				+ "&activeDataSetURI=" + encode("spsscr:///?id=3c5e0a7719b24f0e8d6a00000000000000d1"));
+		String output = viewer(PortalServer.post(SPD + "RunSPSSB&WAITSTATE=1", "uriLocation=" + DESCRIBE
+				+ "&vars=age&mean=true&missing=listwise&title=" + encode("C:\\new")));
+		assertTrue(output.contains("TITLE 'C:\\new'."));
+	}
+
+	@Test
+	public void runsOfASessionShareOneExecutionDirectory() throws Exception {
+		runRandom(ANSWERS);
+		int directories = new File(SpdActionBase.EXECUTION_ROOT).list().length;
+		runRandom(ANSWERS);
+		assertEquals(directories, new File(SpdActionBase.EXECUTION_ROOT).list().length);
 	}
 
 	@Test

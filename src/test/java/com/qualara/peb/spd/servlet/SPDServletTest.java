@@ -72,6 +72,25 @@ public class SPDServletTest {
 	}
 
 	@Test
+	public void errorPageEscapesTheMessage() throws Exception {
+		String page = PortalServer.get(SPD + encode("spsscr:///<b>")).text();
+		assertTrue(page, page.contains("Illegal character in path at index 10: spsscr:///&lt;b>"));
+		assertFalse(page.contains("<b>"));
+	}
+
+	@Test
+	public void labelsAFileDatasetWithoutAFileServerLocation() throws Exception {
+		String location = System.clearProperty("customDialog.file.server.location");
+		try {
+			String data = new java.io.File(location, "employees.sav").toURI().toString();
+			assertTrue(PortalServer.get(SPD + DESCRIBE + "&dataset.uri=" + encode(data)).text()
+					.contains("Active data set: " + new java.io.File(location, "employees.sav").getPath()));
+		} finally {
+			System.setProperty("customDialog.file.server.location", location);
+		}
+	}
+
+	@Test
 	public void downloadsAPartOfTheDialogPackage() throws Exception {
 		Response help = PortalServer.get(SPD + DESCRIBE + "&actionName=DownloadAction&partId=help.html&type="
 				+ encode("text/html;charset=UTF-8"));

@@ -26,7 +26,8 @@ import com.qualara.security.token.UserNameToken;
  */
 public class ServerConnectionUtilTest {
 
-	private static final String[] SETTINGS = { "customDialog.statistics.server", "cop.servers", "cop.clusters" };
+	private static final String[] SETTINGS = { "customDialog.statistics.server", "cop.servers", "cop.clusters",
+			"customDialog.statistics.server.credential" };
 
 	@After
 	public void clearSettings() {
@@ -86,6 +87,17 @@ public class ServerConnectionUtilTest {
 		ServerConnection connection = connect(request);
 		assertNotNull(connection);
 		assertSame(connection, connect(request));
+	}
+
+	/** The session's user comes first: a non-native token's user and the credential are not tried. */
+	@Test
+	public void connectsWithTheSessionsUserFirst() throws Exception {
+		System.setProperty("customDialog.statistics.server.credential", "/none");
+		HttpServletRequest request = request();
+		request.getSession().setAttribute("username", "statsuser");
+		request.getSession().setAttribute("password", "stats-secret");
+		assertLive(request, new ServerConnectionUtil(request, new UserNameToken("analyst", "analyst1", "Directory"))
+				.getStatisticsServerConnection());
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class VariableList {
     }
 
     /**
-     * Removes items from the name map only. A tree built by an earlier sort keeps its items.
+     * Removes items from the name map and from a tree built by an earlier sort.
      */
     public void applyFilter(VariableFilter filter) {
         boolean itemsRemoved = false;
@@ -74,6 +74,8 @@ public class VariableList {
             VariableListItem item = itr.next();
             if (!filter.matches(item)) {
                 itr.remove();
+                if (i_sortedTree != null)
+                    i_sortedTree.remove(item);
                 itemsRemoved = true;
             }
         }
