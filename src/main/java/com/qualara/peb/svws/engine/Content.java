@@ -72,11 +72,12 @@ public class Content {
 	 */
 	public synchronized static ClientPassword getEncrypter() {
 		// Created on the first call and then reused. If the constructor throws
-		// NoSuchAlgorithmException, null is returned and the next call tries again.
+		// NoSuchAlgorithmException, it is thrown on and the next call tries again.
 		if (cvEncrypter == null) {
 			try {
 				cvEncrypter = new ClientPassword();
 			} catch (NoSuchAlgorithmException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 		return cvEncrypter;
@@ -88,13 +89,14 @@ public class Content {
 	 * @return String of public key
 	 */
 	public synchronized static String getEncryptKey() {
-		// Cached after the first successful call. An EncoderException leaves it null, so a later
-		// call retries.
+		// Cached after the first successful call. An EncoderException is thrown on and leaves it
+		// null, so a later call retries.
 		if (cvEncodedEncryptKey == null) {
 			cvEncrypter = getEncrypter();
 			try {
 				cvEncodedEncryptKey = cvEncrypter.getPublicEncryptKey();
 			} catch (EncoderException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 		return cvEncodedEncryptKey;

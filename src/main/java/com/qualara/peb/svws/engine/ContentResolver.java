@@ -371,9 +371,8 @@ public class ContentResolver implements IConstants {
 			File file = (File) resource;
 			BinaryContent bc = file.getBinaryContent();
 
-			String href = bc.getAttachment(0).getHref();
-
 			if (bc.getAttachmentCount() > 0) {
+				String href = bc.getAttachment(0).getHref();
 				Object[] attachments = ((Stub) repository).getAttachments();
 
 				if (attachments.length != 0) {
@@ -390,8 +389,8 @@ public class ContentResolver implements IConstants {
 						DataHandler dh = matchingPart.getDataHandler();
 
 						InputStream in = dh.getInputStream();
-						byte[] tempBytes = new byte[in.available()];
-						in.read(tempBytes);
+						byte[] tempBytes = in.readAllBytes();
+						in.close();
 						in = new ByteArrayInputStream(tempBytes);
 
 						InputStream contents = in;
@@ -613,10 +612,9 @@ public class ContentResolver implements IConstants {
 			File file = (File) repository.getFile(ids, DeliveryType.MIME, sMetadata)
 					.getResource();
 			BinaryContent bc = file.getBinaryContent();
-			
-            String href = bc.getAttachment(0).getHref();
             
             if (bc.getAttachmentCount() > 0) {
+                String href = bc.getAttachment(0).getHref();
 				Object[] attachments = ((Stub) repository).getAttachments();
                 
                 if (attachments.length != 0) {
@@ -633,8 +631,8 @@ public class ContentResolver implements IConstants {
 						DataHandler dh = matchingPart.getDataHandler();
 
 						InputStream in = dh.getInputStream();
-						byte[] tempBytes = new byte[in.available()];
-						in.read(tempBytes);
+						byte[] tempBytes = in.readAllBytes();
+						in.close();
 						in = new ByteArrayInputStream(tempBytes);
 						contents.setData(in);
                     }
@@ -754,18 +752,19 @@ public class ContentResolver implements IConstants {
 	 *            Returns the contents of the file as the bytes
 	 */
 	private byte[] readBytes(java.io.File content) throws IOException {
-		FileInputStream contentInputStream = new FileInputStream(content);
-		int availableBytes = contentInputStream.available();
-		byte[] buffer = new byte[availableBytes];
-		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
-				availableBytes);
-		while (contentInputStream.available() > 0) {
-			int numRead = contentInputStream.read(buffer);
-			byteArrayOutputStream.write(buffer, 0, numRead);
-		}
+		try (FileInputStream contentInputStream = new FileInputStream(content)) {
+			int availableBytes = contentInputStream.available();
+			byte[] buffer = new byte[availableBytes];
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
+					availableBytes);
+			while (contentInputStream.available() > 0) {
+				int numRead = contentInputStream.read(buffer);
+				byteArrayOutputStream.write(buffer, 0, numRead);
+			}
 
-		byte[] contentBytes = byteArrayOutputStream.toByteArray();
-		return contentBytes;
+			byte[] contentBytes = byteArrayOutputStream.toByteArray();
+			return contentBytes;
+		}
 	}
 
 	/**

@@ -50,7 +50,8 @@ public class CredentialContent extends Content {
 	@Override
 	public void setData( Object o ) {
 		// Only an InputStream is handled; any other argument leaves the stored data unchanged. The
-		// stream is read to the end and decoded as UTF-8.
+		// stream is read to the end and decoded as UTF-8; content that cannot be read throws
+		// IllegalArgumentException.
 		if (o instanceof InputStream) {
 			ByteArrayOutputStream baos = null;
 			InputStream in = (InputStream) o;
@@ -105,6 +106,7 @@ public class CredentialContent extends Content {
 				}
 				super.setData(cred);
 			} catch (Exception e) {
+				throw new IllegalArgumentException(e);
 			}
 		}
 	}

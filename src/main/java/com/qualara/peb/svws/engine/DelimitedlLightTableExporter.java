@@ -303,17 +303,17 @@ public class DelimitedlLightTableExporter {
 	}
 
 	/**
-	 * Quotes the string when it contains separators, whitespace or quotes.
+	 * Quotes the string when it contains separators, the delimiter, whitespace or quotes.
 	 * 
 	 * @param contentString
 	 * @return the quoted string
 	 */
-	private static String convertToCSV(String contentString) {
-		// Quotes text containing a comma, space, CR, LF, tab or double quote, and doubles inner
-		// quotes. Example: a"b becomes "a""b".
+	private String convertToCSV(String contentString) {
+		// Quotes text containing a comma, the delimiter, space, CR, LF, tab or double quote, and
+		// doubles inner quotes. Example: a"b becomes "a""b".
 		boolean needDoubleQuote = false;
 		if (contentString.indexOf(",") != -1 || contentString.indexOf(" ") != -1 || contentString.indexOf("\r") != -1
-				|| contentString.indexOf("\n") != -1 || contentString.indexOf("\t") != -1) {
+				|| contentString.indexOf("\n") != -1 || contentString.indexOf("\t") != -1 || contentString.indexOf(delimiter) != -1) {
 			needDoubleQuote = true;
 		}
 		if (contentString.indexOf("\"") != -1) {

@@ -1438,7 +1438,7 @@ public class LightTableHTMLExporter
 									// select it
 									sEle.addAttribute("SELECTED",
 														   "true");
-
+									found = true;
 									break;
 								}
 							}
@@ -1517,9 +1517,6 @@ public class LightTableHTMLExporter
 	private void addPivotControlIfNeeded(CellData theCell,
 										 HtmlSimpleElement pivotElement) throws IOException
 	{
-		HtmlElement pivotCell = new HtmlElement("TD");
-		// open pivot cell.
-		i_writer.append(pivotCell.createOpenTagString());
 		// An image is written only when pivot controls apply and the handle still has an unused
 		// entry; removing the entry keeps it from being written again.
 		if (isAddPivotControls() && i_pivotMap != null

@@ -267,10 +267,9 @@ public class SVWSDataItem implements LightTableListener
 					tp.applyTableLook(visSpecOriginal);
 					i_vizmlOriginalCompressed = ZipVizUtil.compress(visSpecOriginal);
 				}
-				// Clearing both fields means a later call can never reapply the look or reread the
-				// markup file.
+				// Clearing the table properties means a later call can never reapply the look; the
+				// markup file name stays for getMarkup.
 				i_tableProperties = null;
-				i_markupFileName = null;
 			}
 		}
 	}
@@ -317,7 +316,8 @@ public class SVWSDataItem implements LightTableListener
 		}
 		finally
 		{
-			zis.close();
+			if (zis != null)
+				zis.close();
 		}
 		return null;
 	}
@@ -421,12 +421,13 @@ public class SVWSDataItem implements LightTableListener
 	 *
 	 * @param  tableData the serialized table to be deserialized
 	 * @return handle to the deserialized table or 0
+	 * @throws IOException when the table cannot be built, for instance when its table ID does not parse
 	 */
-	public long deserialize(byte[] tableData)
+	public long deserialize(byte[] tableData) throws IOException
 	{
-		// Any exception, including a table ID that does not parse, is printed and swallowed, and 0
-		// is returned. The old table is destroyed only after a non-zero handle is obtained, so a
-		// failure keeps the previous table.
+		// Any exception, including a table ID that does not parse, is thrown on as an IOException.
+		// The old table is destroyed only after a non-zero handle is obtained, so bytes that are
+		// not a table (handle 0) keep the previous table.
 		long tableHandle = 0;
 		try
 		{
@@ -455,7 +456,7 @@ public class SVWSDataItem implements LightTableListener
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return tableHandle;
@@ -491,6 +492,7 @@ public class SVWSDataItem implements LightTableListener
 		if (i_lightPivotTable != null)
 		{
 			i_lightPivotTable.destroy();
+			i_lightPivotTable = null;
 		}
 
 		return true;
@@ -546,7 +548,10 @@ public class SVWSDataItem implements LightTableListener
 		if (i_vizmlCompressed != null)
 			i_vizmlCompressed.close();
 		if (i_lightPivotTable != null)
+		{
 			i_lightPivotTable.destroy();
+			i_lightPivotTable = null;
+		}
 	}
 
 	protected void finalize() throws Throwable

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -107,5 +108,11 @@ public class ContentResolverTest {
 		long days = Long.parseLong(Configuration.getPropertyValue("com.qualara.process.submittedevent/expireInDays"));
 		long expires = stored.getExpirationDate().getValue().getTime() - System.currentTimeMillis();
 		assertEquals(days * 24 * 60 * 60 * 1000, expires, 60 * 1000);
+	}
+
+	@Test
+	public void unreadableCredentialContentThrows() {
+		assertThrows(IllegalArgumentException.class,
+				() -> new CredentialContent().setData(new ByteArrayInputStream("user statsuser".getBytes(StandardCharsets.UTF_8))));
 	}
 }

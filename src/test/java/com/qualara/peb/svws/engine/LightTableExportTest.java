@@ -1,10 +1,13 @@
 package com.qualara.peb.svws.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -89,5 +92,50 @@ public class LightTableExportTest {
 		exporter.exportTable(options(false));
 		assertFalse(out.toString().contains("Source"));
 		assertFalse(out.toString().contains("Sales by region"));
+	}
+
+	/** An output document holding one entry. */
+	private static PagedIOStream document(String entry, byte[] bytes) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry(entry));
+			out.write(bytes);
+		}
+		return new PagedIOStream(new ByteArrayInputStream(zip.toByteArray()));
+	}
+
+	@Test
+	public void layerControlHasOnePivotCellAndASemicolonCellIsQuoted() throws Exception {
+		String html = html(sample().getLightPivotTable(), true);
+		assertTrue(html, html.contains("<TD ALIGN=\"right\">Year</TD>\n<TD>\n<IMG "));
+
+		String table = new String(Files.readAllBytes(Paths.get("stubs/samples", ENTRY)), "UTF-8");
+		SVWSDataItem item = new SVWSDataItem(document(ENTRY, table.replace("\"Tea\"", "\"Tea;Milk\"").getBytes("UTF-8")),
+				"Sales", 1, 3, SVWSDataItem.DataType.table, null, null, ENTRY, null, true, "7");
+		StringWriter out = new StringWriter();
+		new DelimitedlLightTableExporter(new PrintWriter(out), item.getLightPivotTable(), ";").exportTable(options(false));
+		assertTrue(out.toString(), out.toString().contains("Region;North;Product;\"Tea;Milk\";120;3.6"));
+	}
+
+	@Test
+	public void aDestroyedTableIsReadAgainAndAFailedUpdateThrows() throws Exception {
+		SVWSDataItem item = sample();
+		item.getLightPivotTable();
+		item.destroyLightPivotTable();
+		assertTrue(html(item.getLightPivotTable(), false).contains(">Coffee</TD>"));
+
+		byte[] table = Files.readAllBytes(Paths.get("stubs/samples", ENTRY));
+		SVWSDataItem vizmlTable = new SVWSDataItem(document(ENTRY, table), "Sales", 1, 4, SVWSDataItem.DataType.table,
+				null, null, ENTRY, null, true, null);
+		assertThrows(IOException.class, () -> vizmlTable.deserialize(table));
+	}
+
+	@Test
+	public void markupStaysAfterTheSpecificationIsBuilt() throws Exception {
+		String chart = new String(Files.readAllBytes(Paths.get("stubs/samples/chart.xml")), "UTF-8");
+		SVWSDataItem graph = new SVWSDataItem(document("out_6_vizml.xml", chart.getBytes("UTF-8")), "Chart", 1, 6,
+				SVWSDataItem.DataType.graph, "out_6_vizml.xml", null, null, null, true, null);
+		graph.getVisualizationSpecification();
+		assertEquals(chart, graph.getMarkupAsString());
 	}
 }
