@@ -114,4 +114,23 @@ public class TableActionsTest {
 		assertFalse(views("type=popup&partId=4").contains("Renamed"));
 		assertTrue(views("type=bogus&partId=4").contains("class=\"message"));
 	}
+
+	/** The part's undo stack closes what it drops (redo entries a push discards, the oldest past
+	 * fifteen) and keeps its place when there is nothing to redo. */
+	@Test
+	public void undoStackClosesWhatItDrops() throws Exception {
+		com.qualara.peb.svws.util.PagedUndoRedoStack stack = new com.qualara.peb.svws.util.PagedUndoRedoStack();
+		com.qualara.peb.svws.util.PagedIOStream[] entries = new com.qualara.peb.svws.util.PagedIOStream[17];
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = new com.qualara.peb.svws.util.PagedIOStream();
+			if (i == 3)
+				stack.undo();
+			stack.push(entries[i]);
+		}
+		assertTrue(entries[2].isClosed());
+		assertTrue(entries[0].isClosed());
+		assertFalse(entries[1].isClosed());
+		org.junit.Assert.assertThrows(IndexOutOfBoundsException.class, stack::redo);
+		org.junit.Assert.assertSame(entries[15], stack.undo());
+	}
 }

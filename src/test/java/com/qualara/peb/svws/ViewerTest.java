@@ -28,6 +28,7 @@ import com.qualara.peb.PortalServer.Response;
 import com.qualara.peb.svws.engine.ContentResolver;
 import com.qualara.peb.svws.engine.SVWSData;
 import com.qualara.peb.svws.servlet.SessionCleanup;
+import com.qualara.peb.svws.util.PagedIOStream;
 import com.qualara.security.token.UserNameToken;
 
 /** Jobs 1, 2 and 8: launch a document, view its parts, end the session. */
@@ -130,5 +131,44 @@ public class ViewerTest {
 
 		assertNull(ServerConnectionMgr.getServerConnection("ended-session"));
 		assertTrue(data.getSPWPagedIOStream().isClosed());
+	}
+
+	/** Outline ids: level-2 items count from 1 under each level-1 item. */
+	@Test
+	public void outlineNumbersRestartUnderEachItem() {
+		com.qualara.peb.svws.util.Outliner outliner = new com.qualara.peb.svws.util.Outliner();
+		String ids = "";
+		for (int level : new int[] { 0, 1, 2, 2, 1, 2 })
+			ids += outliner.nextItemId(level) + " ";
+		assertEquals("1. 1.1 1.1.1 1.1.2 1.2 1.2.1 ", ids);
+	}
+
+	/** The paged stream a document is read into: appends land at the end, a failed copy is thrown. */
+	@Test
+	public void pagedStreamAppendsAndThrowsAFailedCopy() throws Exception {
+		java.io.File file = java.io.File.createTempFile("paged", ".bin");
+		file.deleteOnExit();
+		java.nio.file.Files.write(file.toPath(), "abc".getBytes());
+		PagedIOStream onFile = new PagedIOStream(file, 64);
+		onFile.getOutputStream().write("de".getBytes());
+		onFile.flush();
+		assertEquals("abcde", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+		onFile.close();
+
+		PagedIOStream spilled = new PagedIOStream(16, 32);
+		spilled.write("a".repeat(40).getBytes());
+		spilled.getInputStream().read(new byte[5]);
+		spilled.write("b".repeat(40).getBytes());
+		assertEquals("a".repeat(40) + "b".repeat(40), new String(spilled.getInputStream().readAllBytes()));
+
+		java.io.InputStream failing = new java.io.InputStream() {
+			int n;
+			public int read() throws java.io.IOException {
+				if (n++ < 3)
+					return 'a';
+				throw new java.io.IOException("source failed");
+			}
+		};
+		org.junit.Assert.assertThrows(java.io.IOException.class, () -> new PagedIOStream(failing));
 	}
 }

@@ -30,9 +30,11 @@ public class DumpVizml
   
   public byte[] getBinaryData(String binaryFileName) throws FileNotFoundException, IOException
   {
-    InputStream is = new FileInputStream(binaryFileName);
-    byte[] bytes = convertInputStreamToByteArray(is);
-    return bytes;
+    try (InputStream is = new FileInputStream(binaryFileName))
+    {
+      byte[] bytes = convertInputStreamToByteArray(is);
+      return bytes;
+    }
   }
   
   public void addDataSources(Visualization viz, Collection<VizDataSource> dataSources) throws Exception
@@ -77,11 +79,13 @@ public class DumpVizml
     writer.close();
   }
   
-  public VisualizationSpecification createVizSpec(String vizmlPath) throws FileNotFoundException, VisualizationException
+  public VisualizationSpecification createVizSpec(String vizmlPath) throws FileNotFoundException, IOException, VisualizationException
   {
-    InputStream vizIn = new FileInputStream(vizmlPath);
-    VisualizationSpecification vizSpec = new VisualizationSpecification(vizIn);
-    return vizSpec;
+    try (InputStream vizIn = new FileInputStream(vizmlPath))
+    {
+      VisualizationSpecification vizSpec = new VisualizationSpecification(vizIn);
+      return vizSpec;
+    }
   }
   
   public String createFileName(String name, String id) throws Exception

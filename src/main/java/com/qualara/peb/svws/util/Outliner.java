@@ -18,7 +18,8 @@ public class Outliner
 
 	/**
 	 * Returns the next dotted outline id for the given level. Level 0 starts
-	 * a new branch; deeper levels count within the latest branch.
+	 * a new branch; deeper levels count within the latest branch, from 1 under
+	 * each item of the level above.
 	 */
 	public String nextItemId(int level)
 	{
@@ -40,6 +41,8 @@ public class Outliner
 		{
 			branch.put(level, branch.get(level) + 1);
 		}
+		// a new item restarts the numbering of the levels below it
+		branch.keySet().removeIf(deeper -> deeper > level);
 
 		int i = 0;
 		String id = "";

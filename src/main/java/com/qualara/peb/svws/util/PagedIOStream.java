@@ -69,8 +69,8 @@ public class PagedIOStream
 		this(4096, 32768);
     }
     
-    /** construct from an input stream */
-    public PagedIOStream(InputStream is)
+    /** construct from an input stream; a failing read is thrown */
+    public PagedIOStream(InputStream is) throws IOException
     {
     	this(4096, 32768);
 
@@ -88,7 +88,7 @@ public class PagedIOStream
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
     }
 
@@ -124,6 +124,8 @@ public class PagedIOStream
 		// open the source file directly as backing storage
 		ivFileData = new RandomAccessFile(srcFile, "rw"); //$NON-NLS-1$
 		ivCount = (int) ivFileData.length();
+		// the buffer starts empty at the end of the file, where writes append
+		ivBufOffset = ivCount;
 	}
 
     /**
@@ -371,6 +373,7 @@ public class PagedIOStream
 		if (len > ivBuffer.length)
 		{
 			flushBuffer(); // force buffer flush
+			ivFileData.seek(ivPos); // a read may have moved the file pointer
 			ivFileData.write(b, off, len); // write to file
 			ivPos += len;
 			ivCount += len;

@@ -62,8 +62,8 @@ public class UndoRedoStack<T>{
     }
 
     /**
-     * Discards any redo entries, then pushes the object, dropping the oldest
-     * entry once the max undo depth is exceeded.
+     * Discards and disposes any redo entries, then pushes the object, dropping and
+     * disposing the oldest entry once the max undo depth is exceeded.
      * @param o object in stack	 
      */
     public void push(T o)
@@ -73,7 +73,7 @@ public class UndoRedoStack<T>{
         {
             for(int i=0; i<numPops; i++)
             {
-                pop();
+                dispose(pop());
             }
         }
 
@@ -83,7 +83,7 @@ public class UndoRedoStack<T>{
 
         if(i_stack.size() > MAX_UNDO_DEPTH)
         {
-            i_stack.remove(0);
+            dispose(i_stack.remove(0));
             i_index--;
         }
     }
