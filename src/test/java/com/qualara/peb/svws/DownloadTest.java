@@ -4,8 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -20,6 +25,9 @@ public class DownloadTest {
 
 	static final String DOWNLOAD = "/statistics-portal/download";
 	static final String XLS = "\u00d0\u00cf\u0011\u00e0";
+	/** A chart whose value variable is not in its data: drawing it fails. */
+	static final String BROKEN_CHART = "<item type=\"graph\" label=\"Broken\" level=\"0\"><vizml><visualization>"
+			+ "<chart source=\"s\" category=\"A\" value=\"B\"/><source name=\"s\"><variable name=\"A\"/></source></visualization></vizml></item>";
 
 	@Before
 	public void launch() throws Exception {
@@ -35,6 +43,36 @@ public class DownloadTest {
 		for (String telltale : telltales)
 			assertTrue(telltale + " in " + content, content.contains(telltale));
 		return answer;
+	}
+
+	/** The file URI of an output document holding only a manifest with these items. */
+	static String document(String items) throws Exception {
+		File file = File.createTempFile("document", ".spw");
+		file.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("manifest.xml"));
+			zip.write(("<document>" + items + "</document>").getBytes(StandardCharsets.UTF_8));
+		}
+		return file.toURI().toString();
+	}
+
+	/** The names in the temporary folder that start with one of the prefixes. */
+	static Set<String> tempFiles(String... prefixes) {
+		Set<String> names = new HashSet<String>();
+		for (String name : new File(System.getProperty("java.io.tmpdir")).list())
+			for (String prefix : prefixes)
+				if (name.startsWith(prefix))
+					names.add(name);
+		return names;
+	}
+
+	/** The temporary files that are new since before and still there a moment later (others' come and go). */
+	static Set<String> leftBehind(Set<String> before, String... prefixes) throws Exception {
+		Set<String> left = tempFiles(prefixes);
+		left.removeAll(before);
+		Thread.sleep(300);
+		left.retainAll(tempFiles(prefixes));
+		return left;
 	}
 
 	static Response part(int partId, String format) throws Exception {
@@ -84,5 +122,25 @@ public class DownloadTest {
 		file.delete();
 
 		check(selected("1.1", "xls"), "text/html", "message framed", "Download as XLS is not supported");
+	}
+
+	/** The first item is a hidden one a level down: the item paths start from it. */
+	@Test
+	public void downloadWhenTheFirstItemIsALevelDown() throws Exception {
+		String uri = document("<item type=\"text\" label=\"Hidden\" visible=\"false\"><markup>Hidden text</markup></item>"
+				+ "<item type=\"text\" label=\"Intro\" level=\"0\"><markup>Hello there</markup></item>");
+		check(PortalServer.get(DOWNLOAD + "?uriLocation=" + uri + "&partId=1&requestType=rtf"), "application/rtf", "Hello there");
+		check(PortalServer.post(DOWNLOAD, "uriLocation=" + uri + "&selectedItems=1.&requestType=pdf"), "application/pdf", "Hello there");
+	}
+
+	@Test
+	public void failedExportsLeaveNoTempFiles() throws Exception {
+		String uri = document(BROKEN_CHART);
+		Set<String> before = tempFiles("spss");
+		for (String format : new String[] { "rtf", "xls" })
+			check(PortalServer.get(DOWNLOAD + "?uriLocation=" + uri + "&partId=0&requestType=" + format), "text/html", "no variable B");
+		for (String format : new String[] { "rtf", "pdf" })
+			check(PortalServer.post(DOWNLOAD, "uriLocation=" + uri + "&selectedItems=1.&requestType=" + format), "text/html", "no variable B");
+		assertTrue(leftBehind(before, "spss").isEmpty());
 	}
 }

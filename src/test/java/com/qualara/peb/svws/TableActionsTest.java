@@ -89,6 +89,19 @@ public class TableActionsTest {
 		views("type=delete&partId=4&name=Moved");
 	}
 
+	/** A saved view asked for by name while the table is still as stored, in a new session. */
+	@Test
+	public void showsASavedViewByName() throws Exception {
+		table("4", "");
+		move("4");
+		apply("4", "FlipFacetingAction\">");
+		views("type=update&partId=4&name=Named");
+		launch();
+		String named = table("4", "&name=Named");
+		assertTrue(named, named.contains(FLIPPED));
+		views("type=delete&partId=4&name=Named");
+	}
+
 	@Test
 	public void savesListsRenamesDeletesAndJumpsToViews() throws Exception {
 		for (String part : PARTS) {

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpSession;
@@ -100,12 +101,27 @@ public class ViewerTest {
 		assertTrue(light.contains("i_tables[5].onSetLayers(this)") && light.contains("Coffee"));
 		assertTrue(light.contains("onTableExport(event, '5', 'FAST')"));
 
-		assertTrue(PortalServer.get("/statistics-portal/view?uriLocation=" + DOC).text().contains("class=\"message"));
+		assertTrue(PortalServer.get("/statistics-portal/view?uriLocation=" + DOC).text().startsWith("<b>The request could not be processed: Missing"));
+		String badUri = PortalServer.get("/statistics-portal/view?uriLocation=spsscr%3A%2F%2F%2F%3Fid%3Dnone&partId=1").text();
+		assertTrue(badUri, badUri.startsWith("<b>The request could not be processed: No resource none"));
 		assertEquals("<b>No data was found for the requested part.</b>", PortalServer.get(view + "99").text().trim());
 		assertTrue(PortalServer.get(view + "x").text().startsWith("<b>The request could not be processed: For input string"));
 		Response failed = PortalServer.get(view + "99&requestType=image");
 		assertEquals("image/png", failed.contentType);
 		assertEquals(200, ImageIO.read(new ByteArrayInputStream(failed.body)).getWidth());
+	}
+
+	/** A chart that cannot be drawn and a lightweight table without its data: errors, and no map files left. */
+	@Test
+	public void brokenPartsAnswerWithAnError() throws Exception {
+		PortalServer.get("/statistics-portal/launch?uriLocation=" + DOC);
+		String view = "/statistics-portal/view?uriLocation=" + DownloadTest.document(DownloadTest.BROKEN_CHART
+				+ "<item type=\"table\" label=\"Empty\" level=\"0\" tableId=\"9\" data=\"missing.bin\"/>") + "&partId=";
+		Set<String> before = DownloadTest.tempFiles("datamap", "refmap");
+		String chart = PortalServer.get(view + "0&requestType=image").text();
+		assertTrue(chart, chart.contains("no variable B"));
+		assertTrue(DownloadTest.leftBehind(before, "datamap", "refmap").isEmpty());
+		assertTrue(PortalServer.get(view + "1").text().contains("A server error occurred while displaying this item."));
 	}
 
 	@Test

@@ -80,8 +80,8 @@ public abstract class ActionBase implements IConstants
 	/** Handle to the viz data managed by the SVWS. */
 	SVWSDataItem i_svwsItem;
 
-	/** Set when processInit has answered that the part asked for is not there; the action stops. */
-	private boolean i_partNotFound = false;
+	/** Set when processInit has shown an error; the action stops. */
+	boolean i_initFailed = false;
 
 	/**
 	 * Type of request:
@@ -222,9 +222,9 @@ public abstract class ActionBase implements IConstants
 			
 			// processInit must run first, because subclasses rely on i_uri, i_svwsItem and
 			// i_stack. processInit reports its own failures through sendError and returns;
-			// performAction is still called afterwards unless the part asked for is not there.
+			// performAction is then not called once an error has been shown.
 			processInit(request,response);
-			if (!i_partNotFound)
+			if (!i_initFailed)
 				performAction(request,response);
 		}
         
@@ -259,7 +259,7 @@ public abstract class ActionBase implements IConstants
 	 */
 	public void processInit(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException{
 
-		i_locale   = request.getLocalName();
+		i_locale   = request.getLocale().getLanguage();
 		// A missing requestType means html. sendError writes no body for any type other than image
 		// or html.
 		i_requestType = getParam("requestType");
@@ -277,7 +277,7 @@ public abstract class ActionBase implements IConstants
 				// NumberFormatException. Both are caught below and reported through sendError.
 				i_svwsItem = svwsData.getDataItem(Integer.parseInt(getPartId()));
 				if (i_svwsItem==null) {
-					i_partNotFound = true;
+					i_initFailed = true;
 					sendError( response,i_i18n.get("svws/errorNoDataInvalidPartID"), i_requestType);
 					return;
 				}
@@ -313,8 +313,11 @@ public abstract class ActionBase implements IConstants
 			// prevent double wrapping of exceptions and send a nice message back to end-user.
 			String error = i_i18n.get("svws/errorException");
 			cv_logger.logError(error,e);
-			// a part id that is not a number names no part
-			i_partNotFound = e instanceof NumberFormatException;
+			// The action stops once the error is shown. sendError shows it only for html and image
+			// requests, so a download goes on to its own error message; view management without a
+			// partId lists all views of the document.
+			i_initFailed = ("html".equalsIgnoreCase(i_requestType) || "image".equalsIgnoreCase(i_requestType))
+					&& (getParam("partId") != null || !(this instanceof ViewManagementAction));
 			sendError( response, error + " " + e.getLocalizedMessage(), i_requestType);
 
 		}

@@ -291,9 +291,12 @@ public class DownloadAction extends RenderBase
     throws VisualizationIOException, VisualizationException, UnsupportedEncodingException
     {
         // Comma-delimited text encoded as UTF-8.
-        DelimitedTableProcessor tableProc = new DelimitedTableProcessor(new PrintWriter(new OutputStreamWriter(outStream, "UTF-8")));
+        PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(outStream, "UTF-8"));
+        DelimitedTableProcessor tableProc = new DelimitedTableProcessor(printWriter);
         tableProc.setDelimiter(",");
         vis.runProcessor(tableProc);
+        // The caller copies the byte buffer, so the writers' pending characters must reach it.
+        printWriter.flush();
     }
 
     // BaseItem: gain access to LightWeight items (pivot tables)
@@ -340,48 +343,53 @@ public class DownloadAction extends RenderBase
         // exportSPW works on files, so the spw data is copied to one temp file and the exported
         // document is read back from the other.
         File inputTempFile  = File.createTempFile("spss", ".spw");
-
-        // Write the spw file to a temporary location
-        InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
-        FileOutputStream outFile = new FileOutputStream(inputTempFile);
-        // read returns -1 at end of stream, and only the count actually read is written, since the
-        // last chunk is usually shorter than 1024 bytes.
-        byte[] buffer = new byte[1024];
-        int offset;
-        while ((offset = inStream.read(buffer)) != -1)
+        // Clean up: the temp files are deleted and the streams closed even when the export fails.
+        try
         {
-            outFile.write(buffer, 0, offset);
+            // Write the spw file to a temporary location
+            // read returns -1 at end of stream, and only the count actually read is written,
+            // since the last chunk is usually shorter than 1024 bytes.
+            byte[] buffer = new byte[1024];
+            int offset;
+            try (InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
+                FileOutputStream outFile = new FileOutputStream(inputTempFile))
+            {
+                while ((offset = inStream.read(buffer)) != -1)
+                {
+                    outFile.write(buffer, 0, offset);
+                }
+            }
+
+            // Export defaults depend on the country of the request locale, which may be an empty
+            // string when the locale names none.
+            DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(
+                IExportOptions.ExportDocumentType.WordRTF, i_request.getLocale().getCountry()
+            );
+            GraphExportOptions graphExportOptions = null;
+
+            ServerConnectionMgr.exportSPW(
+                inputTempFile,    // input file
+                outputTempFile,   // output file
+                itemPaths,        // paths of output items to export
+                selectedVizItems, // visualizations in generic format to export
+                options,          // document export options
+                graphExportOptions
+            );
+
+            // Add the contents of the file to the output stream
+            try (FileInputStream fileStream = new FileInputStream(outputTempFile))
+            {
+                while ((offset = fileStream.read(buffer)) != -1)
+                {
+                    outStream.write(buffer, 0, offset);
+                }
+            }
         }
-        inStream.close();
-        outFile.close();
-
-        // Export defaults depend on the country of the request locale, which may be an empty
-        // string when the locale names none.
-        DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(
-            IExportOptions.ExportDocumentType.WordRTF, i_request.getLocale().getCountry()
-        );
-        GraphExportOptions graphExportOptions = null;
-
-        ServerConnectionMgr.exportSPW(
-            inputTempFile,    // input file
-            outputTempFile,   // output file
-            itemPaths,        // paths of output items to export
-            selectedVizItems, // visualizations in generic format to export
-            options,          // document export options
-            graphExportOptions
-        );
-
-        // Add the contents of the file to the output stream
-        FileInputStream fileStream = new FileInputStream(outputTempFile);
-        while ((offset = fileStream.read(buffer)) != -1)
+        finally
         {
-            outStream.write(buffer, 0, offset);
+            outputTempFile.delete();
+            inputTempFile.delete();
         }
-
-        // Clean up
-        fileStream.close();
-        outputTempFile.delete();
-        inputTempFile.delete();
     }
 
     // BaseItem: gain access to LightWeight items (pivot tables)
@@ -397,44 +405,49 @@ public class DownloadAction extends RenderBase
         // Do export tasks
         File outputTempFile = File.createTempFile("spss", ".doc");
         File inputTempFile  = File.createTempFile("spss", ".spw");
-
-        // Write the spw file to a temporary location
-        InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
-        FileOutputStream outFile = new FileOutputStream(inputTempFile);
-        byte[] buffer = new byte[1024];
-        int offset;
-        while ((offset = inStream.read(buffer)) != -1)
+        // Clean up: the temp files are deleted and the streams closed even when the export fails.
+        try
         {
-            outFile.write(buffer, 0, offset);
+            // Write the spw file to a temporary location
+            byte[] buffer = new byte[1024];
+            int offset;
+            try (InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
+                FileOutputStream outFile = new FileOutputStream(inputTempFile))
+            {
+                while ((offset = inStream.read(buffer)) != -1)
+                {
+                    outFile.write(buffer, 0, offset);
+                }
+            }
+
+            DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(
+                IExportOptions.ExportDocumentType.WordRTF, i_request.getLocale().getCountry()
+            );
+            GraphExportOptions graphExportOptions = null;
+
+            ServerConnectionMgr.exportSPW(
+                inputTempFile,    // input file
+                outputTempFile,   // output file
+                itemPaths,        // paths of output items to export
+                selectedItems,    // light weight pivot tables to export
+                options,          // document export options
+                graphExportOptions
+            );
+
+            // Add the contents of the file to the output stream
+            try (FileInputStream fileStream = new FileInputStream(outputTempFile))
+            {
+                while ((offset = fileStream.read(buffer)) != -1)
+                {
+                    outStream.write(buffer, 0, offset);
+                }
+            }
         }
-        inStream.close();
-        outFile.close();
-
-        DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(
-            IExportOptions.ExportDocumentType.WordRTF, i_request.getLocale().getCountry()
-        );
-        GraphExportOptions graphExportOptions = null;
-
-        ServerConnectionMgr.exportSPW(
-            inputTempFile,    // input file
-            outputTempFile,   // output file
-            itemPaths,        // paths of output items to export
-            selectedItems,    // light weight pivot tables to export
-            options,          // document export options
-            graphExportOptions
-        );
-
-        // Add the contents of the file to the output stream
-        FileInputStream fileStream = new FileInputStream(outputTempFile);
-        while ((offset = fileStream.read(buffer)) != -1)
+        finally
         {
-            outStream.write(buffer, 0, offset);
+            outputTempFile.delete();
+            inputTempFile.delete();
         }
-
-        // Clean up
-        fileStream.close();
-        outputTempFile.delete();
-        inputTempFile.delete();
     }
 
     /**
@@ -455,44 +468,49 @@ public class DownloadAction extends RenderBase
         // Do export tasks
         File outputTempFile = File.createTempFile("spss", ".xls");
         File inputTempFile  = File.createTempFile("spss", ".spw");
-
-        // Write the spw file to a temporary location
-        InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
-        FileOutputStream outFile = new FileOutputStream(inputTempFile);
-        byte[] buffer = new byte[1024];
-        int offset;
-        while ((offset = inStream.read(buffer)) != -1)
+        // Clean up: the temp files are deleted and the streams closed even when the export fails.
+        try
         {
-            outFile.write(buffer, 0, offset);
+            // Write the spw file to a temporary location
+            byte[] buffer = new byte[1024];
+            int offset;
+            try (InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
+                FileOutputStream outFile = new FileOutputStream(inputTempFile))
+            {
+                while ((offset = inStream.read(buffer)) != -1)
+                {
+                    outFile.write(buffer, 0, offset);
+                }
+            }
+
+            DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(
+                IExportOptions.ExportDocumentType.Excel, i_request.getLocale().getCountry()
+            );
+            GraphExportOptions graphExportOptions = null;
+
+            ServerConnectionMgr.exportSPW(
+                inputTempFile,    // input file
+                outputTempFile,   // output file
+                itemPaths,        // paths of output items to export
+                selectedVizItems, // visualizations in generic format to export
+                options,          // document export options
+                graphExportOptions
+            );
+
+            // Add the contents of the file to the output stream
+            try (FileInputStream fileStream = new FileInputStream(outputTempFile))
+            {
+                while ((offset = fileStream.read(buffer)) != -1)
+                {
+                    outStream.write(buffer, 0, offset);
+                }
+            }
         }
-        inStream.close();
-        outFile.close();
-
-        DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(
-            IExportOptions.ExportDocumentType.Excel, i_request.getLocale().getCountry()
-        );
-        GraphExportOptions graphExportOptions = null;
-
-        ServerConnectionMgr.exportSPW(
-            inputTempFile,    // input file
-            outputTempFile,   // output file
-            itemPaths,        // paths of output items to export
-            selectedVizItems, // visualizations in generic format to export
-            options,          // document export options
-            graphExportOptions
-        );
-
-        // Add the contents of the file to the output stream
-        FileInputStream fileStream = new FileInputStream(outputTempFile);
-        while ((offset = fileStream.read(buffer)) != -1)
+        finally
         {
-            outStream.write(buffer, 0, offset);
+            outputTempFile.delete();
+            inputTempFile.delete();
         }
-
-        // Clean up
-        fileStream.close();
-        outputTempFile.delete();
-        inputTempFile.delete();
     }
 
     // BaseItem: gain access to LightWeight items (pivot tables)
@@ -507,44 +525,49 @@ public class DownloadAction extends RenderBase
         // Do export tasks
         File outputTempFile = File.createTempFile("spss", ".xls");
         File inputTempFile  = File.createTempFile("spss", ".spw");
-
-        // Write the spw file to a temporary location
-        InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
-        FileOutputStream outFile = new FileOutputStream(inputTempFile);
-        byte[] buffer = new byte[1024];
-        int offset;
-        while ((offset = inStream.read(buffer)) != -1)
+        // Clean up: the temp files are deleted and the streams closed even when the export fails.
+        try
         {
-            outFile.write(buffer, 0, offset);
+            // Write the spw file to a temporary location
+            byte[] buffer = new byte[1024];
+            int offset;
+            try (InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
+                FileOutputStream outFile = new FileOutputStream(inputTempFile))
+            {
+                while ((offset = inStream.read(buffer)) != -1)
+                {
+                    outFile.write(buffer, 0, offset);
+                }
+            }
+
+            DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(
+                IExportOptions.ExportDocumentType.Excel, i_request.getLocale().getCountry()
+            );
+            GraphExportOptions graphExportOptions = null;
+
+            ServerConnectionMgr.exportSPW(
+                inputTempFile,    // input file
+                outputTempFile,   // output file
+                itemPaths,        // paths of output items to export
+                selectedItems,    // light weight pivot tables to export
+                options,          // document export options
+                graphExportOptions
+            );
+
+            // Add the contents of the file to the output stream
+            try (FileInputStream fileStream = new FileInputStream(outputTempFile))
+            {
+                while ((offset = fileStream.read(buffer)) != -1)
+                {
+                    outStream.write(buffer, 0, offset);
+                }
+            }
         }
-        inStream.close();
-        outFile.close();
-
-        DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(
-            IExportOptions.ExportDocumentType.Excel, i_request.getLocale().getCountry()
-        );
-        GraphExportOptions graphExportOptions = null;
-
-        ServerConnectionMgr.exportSPW(
-            inputTempFile,    // input file
-            outputTempFile,   // output file
-            itemPaths,        // paths of output items to export
-            selectedItems,    // light weight pivot tables to export
-            options,          // document export options
-            graphExportOptions
-        );
-
-        // Add the contents of the file to the output stream
-        FileInputStream fileStream = new FileInputStream(outputTempFile);
-        while ((offset = fileStream.read(buffer)) != -1)
+        finally
         {
-            outStream.write(buffer, 0, offset);
+            outputTempFile.delete();
+            inputTempFile.delete();
         }
-
-        // Clean up
-        fileStream.close();
-        outputTempFile.delete();
-        inputTempFile.delete();
     }
 
     /**
@@ -659,6 +682,8 @@ public class DownloadAction extends RenderBase
         // up to the item's own. For levels 0, 1, 1, 0 the paths come out as [0], [0,0], [0,1] and
         // [1].
         int previousLevel = 0;
+        // the path of the last non-null item; a null item is skipped, so it is not always at i - 1
+        int[] previousPath = null;
 
         // create selected item paths
         int itemPaths[][] = new int[1][];
@@ -669,7 +694,7 @@ public class DownloadAction extends RenderBase
         // generate each item path, in order
         for(int i= 0; i < i_svwsData.getAllDataItems().length; i++)
         {
-            // Null entries get no path and leave previousLevel unchanged.
+            // Null entries get no path and leave previousLevel and previousPath unchanged.
             SVWSDataItem svwsItem = i_svwsData.getDataItem(i);
 
             if (svwsItem == null)
@@ -682,12 +707,12 @@ public class DownloadAction extends RenderBase
             pathIds[i] = new int[svwsItem.getOutlineLevel()+ 1];
             // Same level as the previous item: copy the previous path and advance its last index,
             // e.g. [0,0] becomes [0,1].
-            if(previousLevel == svwsItem.getOutlineLevel() && i > 0)
+            if(previousLevel == svwsItem.getOutlineLevel() && previousPath != null)
             {
                 // same level as previoius item
                 for (int j = 0; j < svwsItem.getOutlineLevel()+ 1; j++)
                 {
-                    pathIds[i][j] = pathIds[i - 1][j];
+                    pathIds[i][j] = previousPath[j];
                 }
 
                 pathIds[i][svwsItem.getOutlineLevel()]++;
@@ -697,7 +722,7 @@ public class DownloadAction extends RenderBase
                 // higher level than previous item
                 for (int j = 0; j < svwsItem.getOutlineLevel()+ 1; j++)
                 {
-                    pathIds[i][j] = pathIds[i - 1][j];
+                    pathIds[i][j] = previousPath[j];
                 }
 
                 // Moving up: the previous path is copied only up to this level, then its last
@@ -711,14 +736,15 @@ public class DownloadAction extends RenderBase
                 {
                     // Moving down: the previous path is shorter, so only its existing entries are
                     // copied and the deeper slots stay 0. [0] followed by a level-1 item gives
-                    // [0,0]; a jump of two levels gives [0,0,0].
-                    if (pathIds[i-1].length > j)
+                    // [0,0]; a jump of two levels gives [0,0,0]. A first item at level 1 gets [0,0].
+                    if (previousPath != null && previousPath.length > j)
                     {
-                        pathIds[i][j] = pathIds[i-1][j];
+                        pathIds[i][j] = previousPath[j];
                     }
                 }
             }
             previousLevel = svwsItem.getOutlineLevel();
+            previousPath = pathIds[i];
 
             // The search stops at the first item whose part ID matches, and later paths are never
             // built. When nothing matches, itemPaths[0] stays null.

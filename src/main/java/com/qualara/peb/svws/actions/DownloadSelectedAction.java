@@ -59,7 +59,7 @@ public class DownloadSelectedAction extends RenderBase {
 	 */
 	public void processInit(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
-		i_locale = request.getLocalName();
+		i_locale = request.getLocale().getLanguage();
 		i_requestType = getParam("requestType");
 		i_request = request;
 		if (i_requestType == null) {
@@ -173,35 +173,36 @@ public class DownloadSelectedAction extends RenderBase {
 		
 		File outputTempFile = File.createTempFile("spss", ".pdf");
 		File inputTempFile = File.createTempFile("spss", ".spw");
-		
-		InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
-		FileOutputStream outFile = new FileOutputStream(inputTempFile);
-		int offset;
-		byte[] buffer = new byte[1024];
-		while ( (offset = inStream.read(buffer)) != -1)
-		{ outFile.write(buffer, 0, offset); }
-		inStream.close();
-		outFile.close();	
+		// The temp files are deleted and the streams closed even when the export fails.
+		try {
+			int offset;
+			byte[] buffer = new byte[1024];
+			try (InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
+					FileOutputStream outFile = new FileOutputStream(inputTempFile)) {
+				while ( (offset = inStream.read(buffer)) != -1)
+				{ outFile.write(buffer, 0, offset); }
+			}
 
-		// The defaults depend on the country of the request locale.
-		DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(IExportOptions.ExportDocumentType.PDF, i_request.getLocale().getCountry());
-		GraphExportOptions graphExportOptions = null;
+			// The defaults depend on the country of the request locale.
+			DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(IExportOptions.ExportDocumentType.PDF, i_request.getLocale().getCountry());
+			GraphExportOptions graphExportOptions = null;
 		
-		// If any light table is selected, only the light tables are passed. Selected
-		// visualizations are passed only when no light table is selected.
-		if (i_selectedLightTableItems != null && i_selectedLightTableItems.length > 0){
-			ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedLightTableItems, options, graphExportOptions);
-		} else {
-			ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedVizItems, options, graphExportOptions);
+			// If any light table is selected, only the light tables are passed. Selected
+			// visualizations are passed only when no light table is selected.
+			if (i_selectedLightTableItems != null && i_selectedLightTableItems.length > 0){
+				ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedLightTableItems, options, graphExportOptions);
+			} else {
+				ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedVizItems, options, graphExportOptions);
+			}
+		
+			try (FileInputStream fileStream = new FileInputStream(outputTempFile)) {
+				while ( (offset = fileStream.read(buffer)) != -1)
+				{ outStream.write(buffer, 0, offset); }
+			}
+		} finally {
+			outputTempFile.delete();
+			inputTempFile.delete();
 		}
-		
-		FileInputStream fileStream = new FileInputStream(outputTempFile);
-		while ( (offset = fileStream.read(buffer)) != -1)
-		{ outStream.write(buffer, 0, offset); }
-		fileStream.close();
-		
-		outputTempFile.delete();
-		inputTempFile.delete();
 	}
 	
 	/**
@@ -212,31 +213,32 @@ public class DownloadSelectedAction extends RenderBase {
 		
 		File outputTempFile = File.createTempFile("spss", ".doc");
 		File inputTempFile = File.createTempFile("spss", ".spw");
+		// The temp files are deleted and the streams closed even when the export fails.
+		try {
+			int offset;
+			byte[] buffer = new byte[1024];
+			try (InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
+					FileOutputStream outFile = new FileOutputStream(inputTempFile)) {
+				while ( (offset = inStream.read(buffer)) != -1)
+				{ outFile.write(buffer, 0, offset); }
+			}
 		
-		InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
-		FileOutputStream outFile = new FileOutputStream(inputTempFile);
-		int offset;
-		byte[] buffer = new byte[1024];
-		while ( (offset = inStream.read(buffer)) != -1)
-		{ outFile.write(buffer, 0, offset); }
-		inStream.close();
-		outFile.close();	
+			DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(IExportOptions.ExportDocumentType.WordRTF, i_request.getLocale().getCountry());
+			GraphExportOptions graphExportOptions = null;
 		
-		DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(IExportOptions.ExportDocumentType.WordRTF, i_request.getLocale().getCountry());
-		GraphExportOptions graphExportOptions = null;
-		
-		if (i_selectedLightTableItems != null && i_selectedLightTableItems.length > 0){
-			ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedLightTableItems, options, graphExportOptions);
-		} else {
-			ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedVizItems, options, graphExportOptions);
+			if (i_selectedLightTableItems != null && i_selectedLightTableItems.length > 0){
+				ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedLightTableItems, options, graphExportOptions);
+			} else {
+				ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedVizItems, options, graphExportOptions);
+			}
+			try (FileInputStream fileStream = new FileInputStream(outputTempFile)) {
+				while ( (offset = fileStream.read(buffer)) != -1)
+				{ outStream.write(buffer, 0, offset); }
+			}
+		} finally {
+			outputTempFile.delete();
+			inputTempFile.delete();
 		}
-		FileInputStream fileStream = new FileInputStream(outputTempFile);
-		while ( (offset = fileStream.read(buffer)) != -1)
-			{ outStream.write(buffer, 0, offset); }
-		fileStream.close();
-		
-		outputTempFile.delete();
-		inputTempFile.delete();
 	}
 	
 	/**
@@ -247,32 +249,33 @@ public class DownloadSelectedAction extends RenderBase {
 
 		File outputTempFile = File.createTempFile("spss", ".spw");
 		File inputTempFile = File.createTempFile("spss", ".spw");
-
-		InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
-		FileOutputStream outFile = new FileOutputStream(inputTempFile);
-		int offset;
-		byte[] buffer = new byte[1024];
-		while ( (offset = inStream.read(buffer)) != -1)
-		{ outFile.write(buffer, 0, offset); }
-		inStream.close();
-		outFile.close();	
+		// The temp files are deleted and the streams closed even when the export fails.
+		try {
+			int offset;
+			byte[] buffer = new byte[1024];
+			try (InputStream inStream = i_svwsData.getSPWPagedIOStream().getInputStream();
+					FileOutputStream outFile = new FileOutputStream(inputTempFile)) {
+				while ( (offset = inStream.read(buffer)) != -1)
+				{ outFile.write(buffer, 0, offset); }
+			}
 		
-		DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(IExportOptions.ExportDocumentType.SPW, i_request.getLocale().getCountry());
-		GraphExportOptions graphExportOptions = null;
+			DocumentExportOptions options = ExportOptionDefaults.getDefaultExportOptions(IExportOptions.ExportDocumentType.SPW, i_request.getLocale().getCountry());
+			GraphExportOptions graphExportOptions = null;
 		
-		if (i_selectedLightTableItems != null && i_selectedLightTableItems.length > 0){
-			ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedLightTableItems, options, graphExportOptions);
-		} else {
-			ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedVizItems, options, graphExportOptions);
+			if (i_selectedLightTableItems != null && i_selectedLightTableItems.length > 0){
+				ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedLightTableItems, options, graphExportOptions);
+			} else {
+				ServerConnectionMgr.exportSPW(inputTempFile, outputTempFile, i_itemPaths, i_selectedVizItems, options, graphExportOptions);
+			}
+		
+			try (FileInputStream fileStream = new FileInputStream(outputTempFile)) {
+				while ( (offset = fileStream.read(buffer)) != -1)
+				{ outStream.write(buffer, 0, offset); }
+			}
+		} finally {
+			outputTempFile.delete();
+			inputTempFile.delete();
 		}
-		
-		FileInputStream fileStream = new FileInputStream(outputTempFile);
-		while ( (offset = fileStream.read(buffer)) != -1)
-		{ outStream.write(buffer, 0, offset); }
-		fileStream.close();
-		
-		outputTempFile.delete();
-		inputTempFile.delete();
 	}
 	
 	/**
@@ -340,6 +343,8 @@ public class DownloadSelectedAction extends RenderBase {
 		int[][] pathIds = new int[i_svwsData.getAllDataItems().length][];
 		
 		int previousLevel = 0;
+		// the path of the last non-null item; a null item is skipped, so it is not always at i - 1
+		int[] previousPath = null;
 		for (int i = 0; i < i_svwsData.getAllDataItems().length; i++) {
 
 			SVWSDataItem svwsItem = i_svwsData.getDataItem(i);
@@ -347,28 +352,30 @@ public class DownloadSelectedAction extends RenderBase {
 			if (svwsItem != null) {
 				pathIds[i] = new int[svwsItem.getOutlineLevel() + 1];
 				
-				// At i == 0 no branch copies anything, so a first item at level 0 gets [0].
-				if ( (previousLevel == svwsItem.getOutlineLevel()) && i > 0){
+				// For the first item no branch copies anything, so a first item at level 0 gets [0]
+				// and one at level 1 gets [0,0].
+				if ( (previousLevel == svwsItem.getOutlineLevel()) && previousPath != null){
 					for (int j = 0; j < svwsItem.getOutlineLevel() + 1; j++) {
-						 pathIds[i][j] =  pathIds[i -1][j];
+						 pathIds[i][j] =  previousPath[j];
 					}					
 					pathIds[i][svwsItem.getOutlineLevel()]++;
 				} else if (previousLevel > svwsItem.getOutlineLevel()) {
 					for (int j = 0; j < svwsItem.getOutlineLevel() + 1; j++) {
-						 pathIds[i][j] =  pathIds[i -1][j];
+						 pathIds[i][j] =  previousPath[j];
 					}			
 					pathIds[i][svwsItem.getOutlineLevel()]++;
 				} else if (previousLevel < svwsItem.getOutlineLevel()) {
 					// Entries beyond the previous path's length stay 0. A jump of several levels
 					// gives zeros, e.g. after [2], an item at level 2 gets [2,0,0].
 					for (int j = 0; j < svwsItem.getOutlineLevel() + 1; j++) {
-						if(pathIds[i -1].length > j) {
-							 pathIds[i][j] =  pathIds[i -1][j];
+						if(previousPath != null && previousPath.length > j) {
+							 pathIds[i][j] =  previousPath[j];
 						}
 					}	
 				}
 				
 				previousLevel = svwsItem.getOutlineLevel();
+				previousPath = pathIds[i];
 				
  				for (int j = 0; j < partIds.size(); j++) {
 					int id  = partIds.get(j);

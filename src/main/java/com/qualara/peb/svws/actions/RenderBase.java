@@ -183,10 +183,13 @@ public abstract class RenderBase extends ActionBase
 					VisualizationSpecification spec = this.getVisualizationSpecification();
 					String lightTableFileName = i_svwsItem.getLightTableFileName();
 					// The stored light table HTML is reused only while the current vizml is the
-					// very same stream object as the original (reference comparison). Once a
-					// pivot, undo/redo or another view replaces it, the table is rendered from the
-					// specification instead. A missing or empty light table also falls through.
-					if( lightTableFileName != null && i_svwsItem.getVizmlCompressed() == i_svwsItem.getOriginalVizmlCompressed() )
+					// very same stream object as the original (reference comparison) and no saved
+					// view is asked for by name. Once a pivot, undo/redo or another view replaces
+					// it, the table is rendered from the specification instead. A missing or empty
+					// light table also falls through.
+					String name = getParam("name");
+					if( lightTableFileName != null && i_svwsItem.getVizmlCompressed() == i_svwsItem.getOriginalVizmlCompressed()
+							&& (name == null || "-default view-".equals(name) || "-new view-".equals(name)) )
 					{
 						byte[] data = i_svwsItem.getSpwByteData(lightTableFileName);
 						if (data != null && data.length > 0)
@@ -416,7 +419,7 @@ public abstract class RenderBase extends ActionBase
 		// Copies the data map and reference map into temporary .smz files. Any map statistic whose
 		// source equals one of the item's map URIs is repointed to the matching local file, e.g.
 		// C:\Temp\datamap1.smz becomes "file:C:/Temp/datamap1.smz". The temporary files are
-		// deleted after the PNG is written.
+		// deleted after the PNG is written, or when writing fails.
 		long start = System.currentTimeMillis();
 
 		VizWriter wr = new VizWriter();
@@ -430,43 +433,44 @@ public abstract class RenderBase extends ActionBase
 		}
 		//make the 2 map files
 		File datamapFile = File.createTempFile("datamap", ".smz");
-		FileOutputStream datamapFileOS = new FileOutputStream(datamapFile);
-
-		// Without a data map URI the temporary file is still created, but left empty; the
-		// reference map below works the same way.
-		if (i_svwsItem.getDataMapURI()!=null && i_svwsItem.getDataMapURI().length()>0) {
-			byte[] data = i_svwsItem.getDataMapByteData();
-			datamapFileOS.write(data);
-		}
-		datamapFileOS.close();
-
 		File refmapFile = File.createTempFile("refmap", ".smz");
-		FileOutputStream refmapFileOS = new FileOutputStream(refmapFile);
-
-		if (i_svwsItem.getRefMapURI()!= null && i_svwsItem.getRefMapURI().length()>0) {
-			byte[] data = i_svwsItem.getRefMapByteData();
-			refmapFileOS.write(data);
-		}
-		refmapFileOS.close();
-
-		//Set "file:/C:/..." as the MapStatisticSpecification source.
-		//On windows, getAbsolutePath() returns "\" as the path separater, whereas on unix it returns "/".  Since a URL does not contain
-		//"\"s to indicate paths, lets convert this value to use /'s for both OS's.
-		MapStatisticSpecification[] mssArray = (MapStatisticSpecification[]) spec.findDescendantsOfType(com.qualara.vis.specification.statistic.MapStatisticSpecification.class);
-		if (mssArray.length > 0) {
-			for (MapStatisticSpecification mss : mssArray) {
-				String dataMapUrl = mss.getSource();
-				if (dataMapUrl.equals(i_svwsItem.getDataMapURI())){
-					mss.setSource("file:" + datamapFile.getAbsolutePath().replace("\\", "/") );
-				} else if (dataMapUrl.equals(i_svwsItem.getRefMapURI())) {
-					mss.setSource("file:" + refmapFile.getAbsolutePath().replace("\\", "/") );
+		try {
+			try (FileOutputStream datamapFileOS = new FileOutputStream(datamapFile)) {
+				// Without a data map URI the temporary file is still created, but left empty; the
+				// reference map below works the same way.
+				if (i_svwsItem.getDataMapURI()!=null && i_svwsItem.getDataMapURI().length()>0) {
+					byte[] data = i_svwsItem.getDataMapByteData();
+					datamapFileOS.write(data);
 				}
 			}
-		}
 
-		wr.writePNGFile(vis, outStream);
-		datamapFile.delete();
-		refmapFile.delete();
+			try (FileOutputStream refmapFileOS = new FileOutputStream(refmapFile)) {
+				if (i_svwsItem.getRefMapURI()!= null && i_svwsItem.getRefMapURI().length()>0) {
+					byte[] data = i_svwsItem.getRefMapByteData();
+					refmapFileOS.write(data);
+				}
+			}
+
+			//Set "file:/C:/..." as the MapStatisticSpecification source.
+			//On windows, getAbsolutePath() returns "\" as the path separater, whereas on unix it returns "/".  Since a URL does not contain
+			//"\"s to indicate paths, lets convert this value to use /'s for both OS's.
+			MapStatisticSpecification[] mssArray = (MapStatisticSpecification[]) spec.findDescendantsOfType(com.qualara.vis.specification.statistic.MapStatisticSpecification.class);
+			if (mssArray.length > 0) {
+				for (MapStatisticSpecification mss : mssArray) {
+					String dataMapUrl = mss.getSource();
+					if (dataMapUrl.equals(i_svwsItem.getDataMapURI())){
+						mss.setSource("file:" + datamapFile.getAbsolutePath().replace("\\", "/") );
+					} else if (dataMapUrl.equals(i_svwsItem.getRefMapURI())) {
+						mss.setSource("file:" + refmapFile.getAbsolutePath().replace("\\", "/") );
+					}
+				}
+			}
+
+			wr.writePNGFile(vis, outStream);
+		} finally {
+			datamapFile.delete();
+			refmapFile.delete();
+		}
 
 		if( c_logger.isInfoEnabled() ) {
 			long end = System.currentTimeMillis();
@@ -591,11 +595,11 @@ public abstract class RenderBase extends ActionBase
 	 */
 	private static void writeHTMLTable(
 			PrintWriter printWriter,
-			LightTableHTMLExporter exporter) {
+			LightTableHTMLExporter exporter) throws IOException {
 
 		// Exports all layers with footnotes and captions as HTML, wrapped in a full-width,
-		// left-aligned table. A failed export is only reported on standard error; the wrapper is
-		// still closed and the response still sent.
+		// left-aligned table. A failed export throws, so that an error is sent in place of an
+		// empty table.
 		DocumentExportOptions docOptions = new DocumentExportOptions();
 		docOptions.isExportAllLayers(true);
 		docOptions.setIncludeFootnotesAndCaptions(true);
@@ -606,7 +610,7 @@ public abstract class RenderBase extends ActionBase
 			.append(align)
 			.append("\">\n");
 		if( !exporter.exportTable(docOptions) ) {
-			System.err.println("HTML export of light table failed");
+			throw new IOException("HTML export of light table failed");
 		}
 		printWriter.append("<BR></TD></TR></TABLE>\n");
 	}

@@ -38,13 +38,20 @@ public class SessionCleanup
         HttpSession session = evt.getSession();
         try
         {
-          ServerConnectionMgr.disconnectServerConnection(evt.getSession().getId());
-          ContentResolver.disposeContentResolvers(session);
-          ViewerInstance.disposeViewerInstances(session);
+          try
+          {
+            ServerConnectionMgr.disconnectServerConnection(evt.getSession().getId());
+          }
+          finally
+          {
+            // disposed even when the disconnect fails
+            ContentResolver.disposeContentResolvers(session);
+            ViewerInstance.disposeViewerInstances(session);
+          }
         }
         catch (Exception e)
         {
-          c_logger.info("An error occurred while disposing session objects.  " + e.getMessage());
+          c_logger.error("An error occurred while disposing session objects.  " + e.getMessage(), e);
         }
 	}
 
