@@ -157,6 +157,7 @@ public class ViewerTest {
 		for (int level : new int[] { 0, 1, 2, 2, 1, 2 })
 			ids += outliner.nextItemId(level) + " ";
 		assertEquals("1. 1.1 1.1.1 1.1.2 1.2 1.2.1 ", ids);
+		assertEquals("0.1", new com.qualara.peb.svws.util.Outliner().nextItemId(1));
 	}
 
 	/** The paged stream a document is read into: appends land at the end, a failed copy is thrown. */

@@ -17,14 +17,14 @@ public class Outliner
 	}
 
 	/**
-	 * Returns the next dotted outline id for the given level. Level 0 starts
-	 * a new branch; deeper levels count within the latest branch, from 1 under
-	 * each item of the level above.
+	 * Returns the next dotted outline id for the given level. Level 0, or a
+	 * first item at any level, starts a new branch; deeper levels count within
+	 * the latest branch, from 1 under each item of the level above.
 	 */
 	public String nextItemId(int level)
 	{
 		HashMap<Integer, Integer> branch = null;
-		if (level == 0)
+		if (level == 0 || i_branches.isEmpty())
 		{
 			branch = newBranch();
 		}
