@@ -1,9 +1,13 @@
 package com.qualara.peb.svws;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.qualara.peb.PortalServer;
+import com.qualara.peb.svws.util.PagedIOStream;
+import com.qualara.peb.svws.util.PagedUndoRedoStack;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -132,10 +136,10 @@ public class TableActionsTest {
 	 * fifteen) and keeps its place when there is nothing to redo. */
 	@Test
 	public void undoStackClosesWhatItDrops() throws Exception {
-		com.qualara.peb.svws.util.PagedUndoRedoStack stack = new com.qualara.peb.svws.util.PagedUndoRedoStack();
-		com.qualara.peb.svws.util.PagedIOStream[] entries = new com.qualara.peb.svws.util.PagedIOStream[17];
+		PagedUndoRedoStack stack = new PagedUndoRedoStack();
+		PagedIOStream[] entries = new PagedIOStream[17];
 		for (int i = 0; i < entries.length; i++) {
-			entries[i] = new com.qualara.peb.svws.util.PagedIOStream();
+			entries[i] = new PagedIOStream();
 			if (i == 3)
 				stack.undo();
 			stack.push(entries[i]);
@@ -143,7 +147,7 @@ public class TableActionsTest {
 		assertTrue(entries[2].isClosed());
 		assertTrue(entries[0].isClosed());
 		assertFalse(entries[1].isClosed());
-		org.junit.Assert.assertThrows(IndexOutOfBoundsException.class, stack::redo);
-		org.junit.Assert.assertSame(entries[15], stack.undo());
+		assertThrows(IndexOutOfBoundsException.class, stack::redo);
+		assertSame(entries[15], stack.undo());
 	}
 }

@@ -3,13 +3,18 @@ package com.qualara.peb.svws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +34,7 @@ import com.qualara.peb.PortalServer.Response;
 import com.qualara.peb.svws.engine.ContentResolver;
 import com.qualara.peb.svws.engine.SVWSData;
 import com.qualara.peb.svws.servlet.SessionCleanup;
+import com.qualara.peb.svws.util.Outliner;
 import com.qualara.peb.svws.util.PagedIOStream;
 import com.qualara.security.token.UserNameToken;
 
@@ -152,24 +158,24 @@ public class ViewerTest {
 	/** Outline ids: level-2 items count from 1 under each level-1 item. */
 	@Test
 	public void outlineNumbersRestartUnderEachItem() {
-		com.qualara.peb.svws.util.Outliner outliner = new com.qualara.peb.svws.util.Outliner();
+		Outliner outliner = new Outliner();
 		String ids = "";
 		for (int level : new int[] { 0, 1, 2, 2, 1, 2 })
 			ids += outliner.nextItemId(level) + " ";
 		assertEquals("1. 1.1 1.1.1 1.1.2 1.2 1.2.1 ", ids);
-		assertEquals("0.1", new com.qualara.peb.svws.util.Outliner().nextItemId(1));
+		assertEquals("0.1", new Outliner().nextItemId(1));
 	}
 
 	/** The paged stream a document is read into: appends land at the end, a failed copy is thrown. */
 	@Test
 	public void pagedStreamAppendsAndThrowsAFailedCopy() throws Exception {
-		java.io.File file = java.io.File.createTempFile("paged", ".bin");
+		File file = File.createTempFile("paged", ".bin");
 		file.deleteOnExit();
-		java.nio.file.Files.write(file.toPath(), "abc".getBytes());
+		Files.write(file.toPath(), "abc".getBytes());
 		PagedIOStream onFile = new PagedIOStream(file, 64);
 		onFile.getOutputStream().write("de".getBytes());
 		onFile.flush();
-		assertEquals("abcde", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+		assertEquals("abcde", new String(Files.readAllBytes(file.toPath())));
 		onFile.close();
 
 		PagedIOStream spilled = new PagedIOStream(16, 32);
@@ -178,14 +184,14 @@ public class ViewerTest {
 		spilled.write("b".repeat(40).getBytes());
 		assertEquals("a".repeat(40) + "b".repeat(40), new String(spilled.getInputStream().readAllBytes()));
 
-		java.io.InputStream failing = new java.io.InputStream() {
+		InputStream failing = new InputStream() {
 			int n;
-			public int read() throws java.io.IOException {
+			public int read() throws IOException {
 				if (n++ < 3)
 					return 'a';
-				throw new java.io.IOException("source failed");
+				throw new IOException("source failed");
 			}
 		};
-		org.junit.Assert.assertThrows(java.io.IOException.class, () -> new PagedIOStream(failing));
+		assertThrows(IOException.class, () -> new PagedIOStream(failing));
 	}
 }
