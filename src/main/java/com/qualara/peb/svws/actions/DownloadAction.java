@@ -101,7 +101,7 @@ public class DownloadAction extends RenderBase
                 {
                     response.setContentType( "application/octet-stream" );
                     String vizMl = visSpec.toXml();
-                    ((ByteArrayOutputStream)outStream).write(vizMl.getBytes("UTF-8"));
+                    outStream.write(vizMl.getBytes("UTF-8"));
                 }
                 else if( i_requestType.equals("printerfriendly") )  // Printer friendly HTML format in HTML
                 {

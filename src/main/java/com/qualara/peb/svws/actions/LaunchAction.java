@@ -182,7 +182,7 @@ public class LaunchAction extends ActionBase {
 			}
 		}
 		i_outliner.clear();
-		return (PartInfo[])partsInfo.toArray(
+		return partsInfo.toArray(
 			new PartInfo[partsInfo.size()]);
 	}
 
@@ -257,7 +257,7 @@ public class LaunchAction extends ActionBase {
 				Integer.parseInt(outlineItem.getLevel())));
 		}
 		i_outliner.clear();
-		return (OutlineItem[])outlineItems.toArray(new OutlineItem[]{});
+		return outlineItems.toArray(new OutlineItem[]{});
 	}
 	
 	/**
