@@ -411,8 +411,7 @@ public abstract class ActionBase implements IConstants
 
 			BufferedImage img = new BufferedImage(width,height,BufferedImage.TYPE_INT_RGB);
 
-			String paragraph = errorMessage;
-			AttributedString paragraphText = new AttributedString(paragraph);
+			AttributedString paragraphText = new AttributedString(errorMessage);
 			// Identity transform, antialiased, with fractional metrics.
 			LineBreakMeasurer lineBreaker = new LineBreakMeasurer(paragraphText.getIterator(), new FontRenderContext(null,true,true));
 
@@ -600,9 +599,7 @@ public abstract class ActionBase implements IConstants
 		// Calls getUri again, so it throws when the URI is missing. URIs that differ in any part,
 		// such as the version fragment, get separate viewer instances.
 		String uri = getUri(request).toString();
-		String viewerInstanceKey = "VIEWER_INSTANCE_SESSION_OBJECT_"+uri ;
-
-		return viewerInstanceKey;
+		return "VIEWER_INSTANCE_SESSION_OBJECT_"+uri ;
 	}
 
 	/**

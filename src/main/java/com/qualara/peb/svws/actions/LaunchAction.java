@@ -10,7 +10,6 @@ import com.qualara.peb.svws.engine.ContentResolver;
 import com.qualara.peb.svws.engine.SVWSData;
 import com.qualara.peb.svws.engine.SVWSDataItem;
 import com.qualara.peb.svws.util.Outliner;
-import com.qualara.vis.specification.VisualizationSpecification;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,8 +84,7 @@ public class LaunchAction extends ActionBase {
 			
 			// clear the visualization specification of every item
 			for (SVWSDataItem item: items) {
-					VisualizationSpecification spec = null;
-					item.setVisualizationSpecification(spec);
+					item.setVisualizationSpecification(null);
 			}
 			
 			Main main = populateMain(items, views, request);

@@ -242,7 +242,6 @@ public abstract class RenderBase extends ActionBase
 	 */
 	VisualizationSpecification getVisualizationSpecification() throws IOException, VisualizationException, Exception
 	{
-		VisualizationSpecification spec = null;
 		String name = this.getParam("name");
 		PagedIOStream vizml = i_svwsItem.getVizmlCompressed();
 		if( name != null ) {
@@ -253,9 +252,7 @@ public abstract class RenderBase extends ActionBase
 			}
 		}
 
-		spec = ZipVizUtil.getVisualizationSpecification(vizml);
-
-		return spec;
+		return ZipVizUtil.getVisualizationSpecification(vizml);
 	}
 
 	/**
@@ -367,8 +364,7 @@ public abstract class RenderBase extends ActionBase
 		}
 	}
 	void dumpVizml() throws IOException, VisualizationException, Exception	{
-		String dumpFileNamePrefix = null;
-		dumpVizml(dumpFileNamePrefix);
+		dumpVizml(null);
 	}
 
 	/**
