@@ -210,8 +210,8 @@ public class ApplyAction extends RenderBase {
 		LightPivotTable lightPivotTable = i_svwsItem.getLightPivotTable();
 
 		String selectedLayerText = "";
-		TableLayer currectLayer = lightPivotTable.getCurrentLayer();
-		CellData[] layerCells = currectLayer.getLayerCells();
+		TableLayer currentLayer = lightPivotTable.getCurrentLayer();
+		CellData[] layerCells = currentLayer.getLayerCells();
 		boolean found = false;
 		boolean isCustomTable = true;
 		// The cell after the one whose text equals variableIds is swapped for categories. Cells

@@ -251,11 +251,11 @@ public class ViewManagementAction extends ActionBase {
             String locationURIStr = "spsscr:///?id=ac140fae6324be46000001151eb721678b19#m.0:2007-09-21%2011:29:56.316";
          	URI uri = new URI(locationURIStr);
 
-            Vector viewmgnt = app.getViews(uri, "8");
+            Vector views = app.getViews(uri, "8");
             
-            for(int i = 0; i<viewmgnt.size(); i++){
-                System.out.println("view name = "+((View)viewmgnt.get(i)).getName());
-                System.out.println("view description = "+((View)viewmgnt.get(i)).getDescription());
+            for(int i = 0; i<views.size(); i++){
+                System.out.println("view name = "+((View)views.get(i)).getName());
+                System.out.println("view description = "+((View)views.get(i)).getDescription());
             }
             
             
