@@ -154,7 +154,6 @@ public class LaunchAction extends ActionBase {
 		for (int i = 0; i < svwsItems.length; i++) {
 			if (svwsItems[i].isVisible()) {
 				PartInfo partInfo = new PartInfo();
-				partInfo = new PartInfo();
 				partInfo.setUri(uri);
 				partInfo.setId("" + svwsItems[i].getPartID());
 				// The target id is taken before the note filter, so any note table still visible
