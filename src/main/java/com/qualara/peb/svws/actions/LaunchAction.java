@@ -10,7 +10,6 @@ import com.qualara.peb.svws.engine.ContentResolver;
 import com.qualara.peb.svws.engine.SVWSData;
 import com.qualara.peb.svws.engine.SVWSDataItem;
 import com.qualara.peb.svws.util.Outliner;
-import com.qualara.vis.specification.VisualizationSpecification;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,8 +84,7 @@ public class LaunchAction extends ActionBase {
 			
 			// clear the visualization specification of every item
 			for (SVWSDataItem item: items) {
-					VisualizationSpecification spec = null;
-					item.setVisualizationSpecification(spec);
+					item.setVisualizationSpecification(null);
 			}
 			
 			Main main = populateMain(items, views, request);
@@ -156,7 +154,6 @@ public class LaunchAction extends ActionBase {
 		for (int i = 0; i < svwsItems.length; i++) {
 			if (svwsItems[i].isVisible()) {
 				PartInfo partInfo = new PartInfo();
-				partInfo = new PartInfo();
 				partInfo.setUri(uri);
 				partInfo.setId("" + svwsItems[i].getPartID());
 				// The target id is taken before the note filter, so any note table still visible
@@ -182,7 +179,7 @@ public class LaunchAction extends ActionBase {
 			}
 		}
 		i_outliner.clear();
-		return (PartInfo[])partsInfo.toArray(
+		return partsInfo.toArray(
 			new PartInfo[partsInfo.size()]);
 	}
 
@@ -257,7 +254,7 @@ public class LaunchAction extends ActionBase {
 				Integer.parseInt(outlineItem.getLevel())));
 		}
 		i_outliner.clear();
-		return (OutlineItem[])outlineItems.toArray(new OutlineItem[]{});
+		return outlineItems.toArray(new OutlineItem[]{});
 	}
 	
 	/**
