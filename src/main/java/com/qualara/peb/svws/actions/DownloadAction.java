@@ -6,7 +6,7 @@ import com.qualara.java_client.core.webapp.ExportOptionDefaults;
 import com.qualara.java_client.core.webapp.ServerConnectionMgr;
 import com.qualara.peb.svws.beans.Message;
 import com.qualara.peb.svws.beans.PrinterFriendly;
-import com.qualara.peb.svws.engine.DelimitedlLightTableExporter;
+import com.qualara.peb.svws.engine.DelimitedLightTableExporter;
 import com.qualara.peb.svws.engine.LightTableHTMLExporter;
 import com.qualara.peb.svws.engine.SVWSData;
 import com.qualara.peb.svws.engine.SVWSDataItem;
@@ -313,7 +313,7 @@ public class DownloadAction extends RenderBase
         PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(outStream, "UTF-8"));
 
         // Prepare export options
-        DelimitedlLightTableExporter exporter = new DelimitedlLightTableExporter(printWriter, lightPivotTable);
+        DelimitedLightTableExporter exporter = new DelimitedLightTableExporter(printWriter, lightPivotTable);
         exporter.setDelimiter(",");
 
         DocumentExportOptions docOptions = new DocumentExportOptions();

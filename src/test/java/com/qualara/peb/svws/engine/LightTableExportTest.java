@@ -81,7 +81,7 @@ public class LightTableExportTest {
 	public void delimitedExportHasHeadersLayerAndNotesByOption() throws Exception {
 		LightPivotTable table = sample().getLightPivotTable();
 		StringWriter out = new StringWriter();
-		DelimitedlLightTableExporter exporter = new DelimitedlLightTableExporter(new PrintWriter(out), table, ",");
+		DelimitedLightTableExporter exporter = new DelimitedLightTableExporter(new PrintWriter(out), table, ",");
 		assertTrue(exporter.exportTable(options(true)));
 		String text = out.toString().replace(System.getProperty("line.separator"), "\n");
 		assertTrue(text, text.startsWith("\"Sales by region and product\"\nYear  2023\n\n,Statistics\nUnits,Revenue\n"
@@ -113,7 +113,7 @@ public class LightTableExportTest {
 		SVWSDataItem item = new SVWSDataItem(document(ENTRY, table.replace("\"Tea\"", "\"Tea;Milk\"").getBytes("UTF-8")),
 				"Sales", 1, 3, SVWSDataItem.DataType.table, null, null, ENTRY, null, true, "7");
 		StringWriter out = new StringWriter();
-		new DelimitedlLightTableExporter(new PrintWriter(out), item.getLightPivotTable(), ";").exportTable(options(false));
+		new DelimitedLightTableExporter(new PrintWriter(out), item.getLightPivotTable(), ";").exportTable(options(false));
 		assertTrue(out.toString(), out.toString().contains("Region;North;Product;\"Tea;Milk\";120;3.6"));
 	}
 

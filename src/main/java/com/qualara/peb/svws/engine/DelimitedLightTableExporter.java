@@ -20,7 +20,7 @@ import java.util.LinkedHashSet;
 /**
  * Class for exporter output LightTable into delimited text
  */
-public class DelimitedlLightTableExporter {
+public class DelimitedLightTableExporter {
 
     /**
      * Writes one table as delimited text, one table row per line, quoting each cell CSV-style when
@@ -42,7 +42,7 @@ public class DelimitedlLightTableExporter {
 	 * @param out
 	 * @param lightPivotTable
 	 */
-	public DelimitedlLightTableExporter(PrintWriter out, LightPivotTable lightPivotTable) {
+	public DelimitedLightTableExporter(PrintWriter out, LightPivotTable lightPivotTable) {
 		this(out, lightPivotTable, "\t");
 	}
 
@@ -53,7 +53,7 @@ public class DelimitedlLightTableExporter {
 	 * @param lightPivotTable
 	 * @param delimiter
 	 */
-	public DelimitedlLightTableExporter(PrintWriter out, LightPivotTable lightPivotTable, String delimiter) {
+	public DelimitedLightTableExporter(PrintWriter out, LightPivotTable lightPivotTable, String delimiter) {
 		this.out = out;
 		i_lightPivotTable = lightPivotTable;
 		this.delimiter = delimiter;
