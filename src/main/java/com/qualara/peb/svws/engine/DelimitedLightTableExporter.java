@@ -34,7 +34,7 @@ public class DelimitedLightTableExporter {
 
     private String delimiter;
     
-	private String line_seperator = "\n";
+	private String line_separator = "\n";
 
 	/**
 	 * Constructs a Output Table exporter using the default delimiter tab.
@@ -59,9 +59,9 @@ public class DelimitedLightTableExporter {
 		this.delimiter = delimiter;
 		// The platform line separator is used unless it is missing or empty, in which case "\n" is
 		// kept.
-		String seperator = System.getProperty("line.separator");
-		if (seperator != null && seperator.length() > 0) {
-		    line_seperator = seperator;
+		String separator = System.getProperty("line.separator");
+		if (separator != null && separator.length() > 0) {
+		    line_separator = separator;
 		}
 	}
 
@@ -112,7 +112,7 @@ public class DelimitedLightTableExporter {
 					}
 				}
 				// Every kept row ends with the separator, even when no cell was printed.
-				out.print(line_seperator);
+				out.print(line_separator);
 			}
 		}
 		return true;
@@ -235,8 +235,8 @@ public class DelimitedLightTableExporter {
 			DisplayHeadings.LayerHeadingDestroy(hHeading);
 		}
 
-		TableLayer currectLayer = i_lightPivotTable.getCurrentLayer();
-		CellData[] layerCells = currectLayer.getLayerCells();
+		TableLayer currentLayer = i_lightPivotTable.getCurrentLayer();
+		CellData[] layerCells = currentLayer.getLayerCells();
 		// Custom tables print the first layer cell's text instead of the dimension label.
 		for (int i = 0; i < dimensionLabels.size(); i++) {
 			if (isCustomTable) {
@@ -261,7 +261,7 @@ public class DelimitedLightTableExporter {
 						} else if (found) {
 							if (optionStr.trim().equals(cellText.trim())) {
 								out.append(convertToCSV(optionStr.trim()));
-								out.print(line_seperator);
+								out.print(line_separator);
 								selected = true;
 								break;
 							}

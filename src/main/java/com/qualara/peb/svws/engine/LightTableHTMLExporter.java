@@ -1313,8 +1313,8 @@ public class LightTableHTMLExporter
 		}
 
 		// now we have to display one select box per dimension
-		final TableLayer currectLayer = i_lightPivotTable.getCurrentLayer();
-		final CellData[] theDims = currectLayer.getLayerCells();
+		final TableLayer currentLayer = i_lightPivotTable.getCurrentLayer();
+		final CellData[] theDims = currentLayer.getLayerCells();
 
 		// create a table which will hold one row for everything
 		HtmlSimpleElement twoEle = new HtmlSimpleElement("TABLE", "&nbsp", null, null);
@@ -1634,10 +1634,10 @@ public class LightTableHTMLExporter
 		int mFromType;
 		int mToType;
 
-		PivotingInfo(int fromPos, int foPos, int fromType, int toType)
+		PivotingInfo(int fromPos, int toPos, int fromType, int toType)
 		{
 			mFromPos = fromPos;
-			mToPos = foPos;
+			mToPos = toPos;
 			mFromType = fromType;
 			mToType = toType;
 		}

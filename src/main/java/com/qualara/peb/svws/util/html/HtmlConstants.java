@@ -15,7 +15,7 @@ public final class HtmlConstants
      */
     public static final String TAG_OPENCLOSING = "</";
     public static final String TAG_CLOSE = ">";
-    public static final String TAG_NOCOTENT_CLOSE = "/>";   //pre-defined tag
+    public static final String TAG_NOCONTENT_CLOSE = "/>";   //pre-defined tag
     public static final String TAGNAME_HTML = "HTML";
     public static final String TAGNAME_HEAD = "HEAD";
     public static final String TAGNAME_TITLE = "TITLE";

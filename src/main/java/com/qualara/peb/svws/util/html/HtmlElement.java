@@ -127,18 +127,18 @@ public class HtmlElement
      */
     protected String getDecoratedValue(Object value)
     {
-        Object retVale = value;
+        Object retValue = value;
     	for (HtmlDecorator decorator : decorators)
     	{
-    		retVale = decorator.decorate(retVale);
+    		retValue = decorator.decorate(retValue);
     	}
-    	if (retVale == null)
+    	if (retValue == null)
     	{
     		return HtmlConstants.EMPTY_STRING;
     	}
     	else
     	{
-    		return retVale.toString();
+    		return retValue.toString();
     	}
     }
     

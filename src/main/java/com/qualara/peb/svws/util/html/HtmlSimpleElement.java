@@ -152,7 +152,7 @@ public class HtmlSimpleElement extends HtmlElement
 				builder.append(aciIterator.next());
 			}
 	
-			addFormatedString(allBuilder, attributes, builder.toString());
+			addFormattedString(allBuilder, attributes, builder.toString());
 			aciIterator.next();
 			
 		} while (end > runEnd);
@@ -164,7 +164,7 @@ public class HtmlSimpleElement extends HtmlElement
 	 * Builds one SPAN for a run. Underline, superscript and strikethrough go into fresh styled
 	 * text. Colour becomes a FONT decorator and the font becomes a STYLE attribute.
 	 */
-	private void addFormatedString(final StringBuilder builder, final Map<AttributedCharacterIterator.Attribute,Object> attributes, final String value) 
+	private void addFormattedString(final StringBuilder builder, final Map<AttributedCharacterIterator.Attribute,Object> attributes, final String value) 
 	{
 		HtmlSimpleElement simpleElement = null;
 		if (attributes.containsKey(TextAttribute.UNDERLINE) || attributes.containsKey(TextAttribute.SUPERSCRIPT) || attributes.containsKey(TextAttribute.STRIKETHROUGH)) 
