@@ -166,9 +166,9 @@ public class LightTableHTMLExporter
 						&& (areaType != 3)
 						&& (areaType != 1))
 				{
-					HtmlElement twoElement = new HtmlElement("TR");
+					HtmlElement rowElement = new HtmlElement("TR");
 
-					i_writer.append("\n" + twoElement.createOpenTagString());
+					i_writer.append("\n" + rowElement.createOpenTagString());
 
 					c = 0;
 					while (c < tableSize.width)
@@ -208,7 +208,7 @@ public class LightTableHTMLExporter
 												i_lightPivotTable, cellData,
 												areaType, r, c,
 												isIncludeCaptions);
-										HtmlSimpleElement twoSEle =
+										HtmlSimpleElement cellElement =
 											new HtmlSimpleElement("TD",
 													cellText,
 													cellData,
@@ -216,12 +216,12 @@ public class LightTableHTMLExporter
 													cellRect);
 
 										// table cell element
-										i_writer.append(twoSEle.createOpenTagString());
+										i_writer.append(cellElement.createOpenTagString());
 										// write out the row table.
 										createLayerControl(cellData,
 												pivotElement);
 										// close the table cell.
-										i_writer.append(twoSEle.createCloseTagString());
+										i_writer.append(cellElement.createCloseTagString());
 										layerControlDone = true;
 									}
 								}
@@ -258,7 +258,7 @@ public class LightTableHTMLExporter
 												i_lightPivotTable, cellData,
 												areaType, r, c,
 												isIncludeCaptions);
-										HtmlSimpleElement twoSEle =
+										HtmlSimpleElement cellElement =
 											new HtmlSimpleElement("TD",
 													cellText,
 													cellData,
@@ -266,7 +266,7 @@ public class LightTableHTMLExporter
 													cellRect);
 
 										writeElementWithPivotImageIfAppropriate(
-												isPivotControl, twoSEle,
+												isPivotControl, cellElement,
 												pivotElement, cellData,
 												areaType);
 
@@ -321,7 +321,7 @@ public class LightTableHTMLExporter
 						c += 1;
 					} // while
 
-					i_writer.append(twoElement.createCloseTagString());
+					i_writer.append(rowElement.createCloseTagString());
 				} // if
 				r += 1;
 			} // while
@@ -538,11 +538,11 @@ public class LightTableHTMLExporter
 		ArrayList<String> rowDimensionLabels = new ArrayList<String>();
 		// A label's index in these lists fixes the position sent to the pivot menu. One
 		// HeaderCellData is refilled for each handle, and only its text is kept.
-		long[] aDimLabels = PivotTable.GetRowDimensions(i_lightPivotTable.getTableHandle());
+		long[] dimHandles = PivotTable.GetRowDimensions(i_lightPivotTable.getTableHandle());
 		HeaderCellData aCell = new HeaderCellData();
-		if (aDimLabels != null)
+		if (dimHandles != null)
 		{
-			for (long l : aDimLabels)
+			for (long l : dimHandles)
 			{
 				CellText.fillInCellData(aCell, i_lightPivotTable.getTableHandle(), l,
 											 i_lightPivotTable.getCellFormatter());
@@ -550,11 +550,11 @@ public class LightTableHTMLExporter
 			}
 		}
 		ArrayList<String> colDimensionLabels = new ArrayList<String>();
-		aDimLabels = PivotTable.GetColumnDimensions(i_lightPivotTable.getTableHandle());
+		dimHandles = PivotTable.GetColumnDimensions(i_lightPivotTable.getTableHandle());
 		aCell = new HeaderCellData();
-		if (aDimLabels != null)
+		if (dimHandles != null)
 		{
-			for (long l : aDimLabels)
+			for (long l : dimHandles)
 			{
 				CellText.fillInCellData(aCell, i_lightPivotTable.getTableHandle(), l,
 											 i_lightPivotTable.getCellFormatter());
@@ -562,11 +562,11 @@ public class LightTableHTMLExporter
 			}
 		}
 		ArrayList<String> layerDimensionLabels = new ArrayList<String>();
-		aDimLabels = PivotTable.GetLayerDimensions(i_lightPivotTable.getTableHandle());
+		dimHandles = PivotTable.GetLayerDimensions(i_lightPivotTable.getTableHandle());
 		aCell = new HeaderCellData();
-		if (aDimLabels != null)
+		if (dimHandles != null)
 		{
-			for (long l : aDimLabels)
+			for (long l : dimHandles)
 			{
 				CellText.fillInCellData(aCell, i_lightPivotTable.getTableHandle(), l,
 											 i_lightPivotTable.getCellFormatter());
@@ -994,7 +994,7 @@ public class LightTableHTMLExporter
 	 * 
 	 * @param isPivotingEnabled
 	 *            whether pivot images may be written
-	 * @param twoSEle
+	 * @param cellElement
 	 *            the table cell element to write
 	 * @param pivotImgTag
 	 *            the pivot image element
@@ -1005,7 +1005,7 @@ public class LightTableHTMLExporter
 	 * @throws IOException
 	 */
 	private void writeElementWithPivotImageIfAppropriate(boolean isPivotingEnabled,
-														 HtmlSimpleElement twoSEle,
+														 HtmlSimpleElement cellElement,
 														 HtmlSimpleElement pivotImgTag,
 														 CellData cellData,
 														 int areaType)
@@ -1016,9 +1016,9 @@ public class LightTableHTMLExporter
 		if (isPivotingEnabled && cellData != null)
 		{
 			// open the table cell
-			i_writer.append(twoSEle.createOpenTagString());
+			i_writer.append(cellElement.createOpenTagString());
 			// write out the text
-			i_writer.append(twoSEle.getDecoratedValue());
+			i_writer.append(cellElement.getDecoratedValue());
 			long cellHandle = cellData.getCellHandle();
 			PivotHtml ph = null;
 			// corner cells get no pivot image
@@ -1040,12 +1040,12 @@ public class LightTableHTMLExporter
 				ph.setUsed(true);
 				i_writer.append(pivotImgTag.createHtmlString());
 			}
-			i_writer.append(twoSEle.createCloseTagString());
+			i_writer.append(cellElement.createCloseTagString());
 
 		}
 		else
 		{
-			i_writer.append(twoSEle.createHtmlString());
+			i_writer.append(cellElement.createHtmlString());
 		}
 	}
 
@@ -1101,11 +1101,11 @@ public class LightTableHTMLExporter
 	{
 		// first get the layer dimensions
 		ArrayList<String> layerDimensionLabels = new ArrayList<String>();
-		long[] aDimLabels = PivotTable.GetLayerDimensions(i_lightPivotTable.getTableHandle());
+		long[] dimHandles = PivotTable.GetLayerDimensions(i_lightPivotTable.getTableHandle());
 		HeaderCellData aCell = new HeaderCellData();
-		if (aDimLabels != null)
+		if (dimHandles != null)
 		{
-			for (long l : aDimLabels)
+			for (long l : dimHandles)
 			{
 				CellText.fillInCellData(aCell,
 											 i_lightPivotTable.getTableHandle(),
@@ -1124,7 +1124,7 @@ public class LightTableHTMLExporter
 
 		// next create a LinkedHashSet per layer dimension to hold unique
 		// category strings in the order they are found
-		int count = aDimLabels.length;
+		int count = dimHandles.length;
 		// One insertion-ordered set per dimension, so each category appears once, in the order the
 		// layers are visited.
 		final LinkedHashSet<String>[] categoriesArray = new LinkedHashSet[count];
@@ -1317,22 +1317,22 @@ public class LightTableHTMLExporter
 		final CellData[] theDims = currentLayer.getLayerCells();
 
 		// create a table which will hold one row for everything
-		HtmlSimpleElement twoEle = new HtmlSimpleElement("TABLE", "&nbsp", null, null);
+		HtmlSimpleElement layerTableEle = new HtmlSimpleElement("TABLE", "&nbsp", null, null);
 		// I want it to align to the left
-		twoEle.addAttribute("ALIGN", "left");
-		i_writer.append(twoEle.createOpenTagString());
+		layerTableEle.addAttribute("ALIGN", "left");
+		i_writer.append(layerTableEle.createOpenTagString());
 
 		// Each layer dimension gets one row holding its label, a pivot cell and a select box.
 		for (int i = 0; i < layerDimensionLabels.size(); i++)
 		{
-			HtmlSimpleElement threeEle = new HtmlSimpleElement("TR", "&nbsp", null, null);
-			i_writer.append(threeEle.createOpenTagString());
+			HtmlSimpleElement rowEle = new HtmlSimpleElement("TR", "&nbsp", null, null);
+			i_writer.append(rowEle.createOpenTagString());
 
 			// Add a cell containing the variable/layer name
-			HtmlSimpleElement fourEle = new HtmlSimpleElement("TD", "&nbsp", null, null);
+			HtmlSimpleElement labelCellEle = new HtmlSimpleElement("TD", "&nbsp", null, null);
 			// align the text to the right side so the select boxes line up
-			fourEle.addAttribute("ALIGN", "right");
-			i_writer.append(fourEle.createOpenTagString());
+			labelCellEle.addAttribute("ALIGN", "right");
+			i_writer.append(labelCellEle.createOpenTagString());
 
 			// Custom tables show the current layer cells joined by spaces instead of the dimension
 			// label.
@@ -1352,7 +1352,7 @@ public class LightTableHTMLExporter
 				i_writer.append(escapeHtml(rv.trim()));
 			}
 
-			i_writer.append(fourEle.createCloseTagString());
+			i_writer.append(labelCellEle.createCloseTagString());
 
 			// pivot menu if I need it
 			HtmlElement pivotCell = new HtmlElement("TD");
@@ -1374,13 +1374,13 @@ public class LightTableHTMLExporter
 			// close this cell containing pivot control
 			i_writer.append(pivotCell.createCloseTagString());
 
-			HtmlSimpleElement fiveEle = new HtmlSimpleElement("TD", "&nbsp", null, null);
+			HtmlSimpleElement selectCellEle = new HtmlSimpleElement("TD", "&nbsp", null, null);
 			// trying to create a cell roughly as wide as the wide ones
-			fiveEle.addAttribute("STYLE", "width:125px");
-			i_writer.append(fiveEle.createOpenTagString());
-			HtmlSimpleElement rvEle =
+			selectCellEle.addAttribute("STYLE", "width:125px");
+			i_writer.append(selectCellEle.createOpenTagString());
+			HtmlSimpleElement selectEle =
 					new HtmlSimpleElement("SELECT", layerDimensionLabels.get(i), null, null);
-			rvEle.addAttribute("STYLE", "width:100%");
+			selectEle.addAttribute("STYLE", "width:100%");
 			// setLayers is used unless LAYER_CONTROL_CALLBACK_FUNCTION is set, and the handler
 			// receives the select element itself.
 			String layerHandler = "setLayers";
@@ -1389,8 +1389,8 @@ public class LightTableHTMLExporter
 				layerHandler =
 					(String) i_parameters.get(LAYER_CONTROL_CALLBACK_FUNCTION);
 			}
-			rvEle.addAttribute("onchange", layerHandler + "(" + "this" + ")");
-			i_writer.append(rvEle.createOpenTagString());
+			selectEle.addAttribute("onchange", layerHandler + "(" + "this" + ")");
+			i_writer.append(selectEle.createOpenTagString());
 
 			Iterator ite;
 			HtmlSimpleElement sEle;
@@ -1416,7 +1416,7 @@ public class LightTableHTMLExporter
 					{
 						// A custom option is selected when its title starts with one current-layer
 						// cell's text and ends with a later one's.
-						boolean f2 = false;
+						boolean anchorFound = false;
 						// select the option whose title starts with one
 						// current layer cell and ends with a later one
 						for (CellData theCell : theDims)
@@ -1426,11 +1426,11 @@ public class LightTableHTMLExporter
 										 .trim()
 										 .startsWith(cellText.trim()))
 							{
-								f2 = true;
+								anchorFound = true;
 							}
 							else
 							{
-								if (f2 &&
+								if (anchorFound &&
 										allLayers.get(j)
 												 .trim()
 												 .endsWith(cellText.trim()))
@@ -1469,7 +1469,7 @@ public class LightTableHTMLExporter
 						// Current-layer cells are read in order. An option is selected when its
 						// trimmed text equals a cell that follows the cell holding the dimension
 						// label, and found stops any later option from being selected too.
-						boolean f2 = false;
+						boolean anchorFound = false;
 						for (CellData theCell : theDims)
 						{
 							String cellText = theCell.getCellText();
@@ -1478,12 +1478,12 @@ public class LightTableHTMLExporter
 													.equals(cellText.trim()))
 							{
 								// the dimensions are correct
-								f2 = true;
+								anchorFound = true;
 							}
 							else
 							{
 								// are the names also correct?
-								if (f2 && opValue.trim()
+								if (anchorFound && opValue.trim()
 												 .equals(cellText.trim()))
 								{
 									// select it and set found to true
@@ -1501,16 +1501,16 @@ public class LightTableHTMLExporter
 			}
 
 			// I'm done writing options for this select box, end select tag
-			i_writer.append(rvEle.createCloseTagString());
+			i_writer.append(selectEle.createCloseTagString());
 			// done writing out this cell
-			i_writer.append(fiveEle.createCloseTagString());
-			// end threeEle
-			i_writer.append(threeEle.createCloseTagString());
+			i_writer.append(selectCellEle.createCloseTagString());
+			// end rowEle
+			i_writer.append(rowEle.createCloseTagString());
 
 		} // done writing out all layer dimensions
 
 		// done write table
-		i_writer.append(twoEle.createCloseTagString());
+		i_writer.append(layerTableEle.createCloseTagString());
 
 	}
 
