@@ -1009,10 +1009,10 @@ public class ContentResolver implements IConstants {
 
 		SelectedMetadata smd = new SelectedMetadata();
 
-		GenericMetadata requestedMetadata = (GenericMetadata) makeMeta(
+		GenericMetadata requestedMetadata = makeMeta(
 				GET_VIEW_DATA, partID);
 		smd.addMetadataBase(requestedMetadata);
-		smd.addMetadataBase((GenericMetadata) makeMeta(VIEW_NAME, name));		
+		smd.addMetadataBase(makeMeta(VIEW_NAME, name));		
 		
 		ContentRepository repository = getRepository();
 		ResourceSpecifier[] rs = repository.getBulkResourceMetadata(

@@ -71,7 +71,7 @@ public class DumpVizml
   {
     if(dataSources != null)
     {
-      ConvertToEmbeddedAction convertAction = new ConvertToEmbeddedAction ((Collection) dataSources);
+      ConvertToEmbeddedAction convertAction = new ConvertToEmbeddedAction (dataSources);
       convertAction.modify(vizSpec);        
     }    
     vizSpec.writeXml(writer);

@@ -47,7 +47,7 @@ public class HtmlElement
     
     public String getAttribute(String name)
     {
-    	return (String)attributes.get(name);
+    	return attributes.get(name);
     }
     
     /**
