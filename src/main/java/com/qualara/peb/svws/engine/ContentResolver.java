@@ -147,8 +147,7 @@ public class ContentResolver implements IConstants {
 		String cacheKey = "repository";
 		try {
 			// prefer the token key for the session attribute name
-			String tokenKey = token.getKey();
-			cacheKey += tokenKey;
+			cacheKey += token.getKey();
 		} catch (Exception e) {
 			// fall back to the user name when the token key is unavailable
 			c_logger
@@ -393,9 +392,8 @@ public class ContentResolver implements IConstants {
 						in.close();
 						in = new ByteArrayInputStream(tempBytes);
 
-						InputStream contents = in;
 						String title = file.getTitle() != null ? file.getTitle().getValue() : "Default";
-						returnObj = createContent(contentType, contents, locale, title);
+						returnObj = createContent(contentType, in, locale, title);
 
 						// put the read obj to the cache table in case it
 						// needs to use again
@@ -762,8 +760,7 @@ public class ContentResolver implements IConstants {
 				byteArrayOutputStream.write(buffer, 0, numRead);
 			}
 
-			byte[] contentBytes = byteArrayOutputStream.toByteArray();
-			return contentBytes;
+			return byteArrayOutputStream.toByteArray();
 		}
 	}
 

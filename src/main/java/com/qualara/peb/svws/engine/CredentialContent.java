@@ -89,8 +89,7 @@ public class CredentialContent extends Content {
 							    // Content.
 							    if (encrypted) {
 									ClientPassword cpw = getEncrypter();
-									String decryptedPW = cpw.decrypt(password.getValue());
-									pw = decryptedPW;
+									pw = cpw.decrypt(password.getValue());
 							    } else {
 										pw = password.getValue();
 								}

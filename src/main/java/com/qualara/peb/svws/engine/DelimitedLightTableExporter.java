@@ -81,8 +81,7 @@ public class DelimitedLightTableExporter {
 		boolean layerAdded = false;
 		Dimension tableDim = i_lightPivotTable.getTableCellDimensions();
 		for (int row = 0; row < tableDim.height; row++) {
-			int area = -1;
-			area = i_lightPivotTable.getCellAreaType(row, 0);
+			int area = i_lightPivotTable.getCellAreaType(row, 0);
 			// area types 1, 2 and 3 are skipped unless footnotes and captions are included
 			if (!(!includeFootnotes
 					&& (area == 2 || area == 3 || area == 1))) {

@@ -58,8 +58,7 @@ public class SVWSExportTextItem implements ISpssExportable
 		{
 			// The width is the character count of the converted markup, entities included, so
 			// "a&nbsp;b" counts 8. It is 0 on a read failure.
-			int numChars = i_svwsItem.getMarkupAsString().length();
-			return numChars;
+			return i_svwsItem.getMarkupAsString().length();
 		}
 		catch (IOException e)
 		{

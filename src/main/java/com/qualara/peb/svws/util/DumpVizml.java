@@ -32,8 +32,7 @@ public class DumpVizml
   {
     try (InputStream is = new FileInputStream(binaryFileName))
     {
-      byte[] bytes = convertInputStreamToByteArray(is);
-      return bytes;
+      return convertInputStreamToByteArray(is);
     }
   }
   
@@ -63,8 +62,7 @@ public class DumpVizml
     VizDataProcessor dataProcessor = new VizDataProcessor();
     dataProcessor.readDataSources(ByteBuffer.wrap(binaryData));
     
-    Collection<VizDataSource> dataSources = dataProcessor.getSources();    
-    return dataSources;
+    return dataProcessor.getSources();
   }
   
   public void writeVizmlEmbedded(VisualizationSpecification vizSpec, Collection<? extends Source> dataSources, Writer writer) throws Exception 
@@ -83,15 +81,13 @@ public class DumpVizml
   {
     try (InputStream vizIn = new FileInputStream(vizmlPath))
     {
-      VisualizationSpecification vizSpec = new VisualizationSpecification(vizIn);
-      return vizSpec;
+      return new VisualizationSpecification(vizIn);
     }
   }
   
   public String createFileName(String name, String id) throws Exception
   {
-    String fileName = name + "_" + id + "_" + (new Date()).getTime() + ".xml";
-    return fileName;
+    return name + "_" + id + "_" + (new Date()).getTime() + ".xml";
   }
   
   public static String getVizDirPath() 

@@ -329,9 +329,8 @@ public class PagedIOStream
     {
         // read the data
         ivFileData.seek(fileOffset);
-        int readlen = ivFileData.read(b, bufferOffset, len);
 
-        return readlen;
+        return ivFileData.read(b, bufferOffset, len);
     }
 
     /**

@@ -31,8 +31,7 @@ public class UndoRedoStack<T>{
             throw new IndexOutOfBoundsException("Undo operation is out of bounds.");
         }
 
-        T o = i_stack.get(i_index);
-        return o;
+        return i_stack.get(i_index);
     }
 
     /**
@@ -101,8 +100,7 @@ public class UndoRedoStack<T>{
      */
     private T pop()
     {
-        T item = i_stack.remove(i_stack.size()-1);
-        return item;
+        return i_stack.remove(i_stack.size()-1);
     }
 
     /**

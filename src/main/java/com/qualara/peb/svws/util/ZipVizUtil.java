@@ -113,9 +113,8 @@ public class ZipVizUtil {
 		}
 		String vizml = getVizml(pios);
 		StringReader reader = new StringReader(vizml);
-		VisualizationSpecification spec = new VisualizationSpecification(reader);
 
-		return spec;
+		return new VisualizationSpecification(reader);
 	}
 
 	/**
@@ -147,9 +146,8 @@ public class ZipVizUtil {
 				baos.write(b, 0, actualSize);
 			}
 			baos.flush();
-			String vizml = new String(baos.toByteArray(), "UTF-8");
 
-			return vizml;
+			return new String(baos.toByteArray(), "UTF-8");
 		}
 		finally {
 			if (zis != null) {

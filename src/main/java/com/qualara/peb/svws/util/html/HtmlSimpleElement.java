@@ -237,8 +237,7 @@ public class HtmlSimpleElement extends HtmlElement
 		}
 		final double specSizeInPts = (new Length(fontsize, UnitType.PX)).getValueInUnits(UnitType.PT, 1000F);
 		buffer.append("font-size: " + Double.toString(specSizeInPts) + "pt");
-		String value = buffer.toString();
-		return value;
+		return buffer.toString();
 	}
 	
 	private String getFontStyleString(final Font font) {
@@ -252,8 +251,7 @@ public class HtmlSimpleElement extends HtmlElement
 		}
 		final double specSizeInPts = (new Length(font.getSize2D(), UnitType.PX)).getValueInUnits(UnitType.PT, 1000F);
 		buffer.append("font-size: " + Double.toString(specSizeInPts) + "pt");
-		String value = buffer.toString();
-		return value;
+		return buffer.toString();
 	}
 	
 	/**
