@@ -812,10 +812,10 @@ public class LightTableHTMLExporter
 							}
 							// Am in a layer label
 							TableLayer aLayer = i_lightPivotTable.getCurrentLayer();
-							CellData[] theDims = aLayer.getLayerCells();
+							CellData[] layerCells = aLayer.getLayerCells();
 							for (int x = 0; x < layerDimensionLabels.size(); x++)
 							{
-								for (CellData theCell : theDims)
+								for (CellData theCell : layerCells)
 								{
 									String cellText = theCell.getCellText();
 									if (layerDimensionLabels.get(x)
@@ -1171,27 +1171,27 @@ public class LightTableHTMLExporter
 
 			String firstLayerLabel = layerDimensionLabels.get(0);
 			// get layer enumeration for my layer heading
-			final long l =
+			final long headingHandle =
 				DisplayHeadings.LayerHeadingConstruct(i_lightPivotTable.getTableHandle(),
 														   true);
 
 			// The custom check runs only with a single layer dimension. If any layer's first
 			// title, with role 2, differs from the dimension label, the table is treated as
 			// custom.
-			if (l != 0)
+			if (headingHandle != 0)
 			{
 				CellData cd = new CellData();
-				while (DisplayHeadings.LayerHeadingNextLayer(l))
+				while (DisplayHeadings.LayerHeadingNextLayer(headingHandle))
 				{
 					// get layer titles for my layer heading
-					long[] layerDim = DisplayHeadings.LayerHeadingGetLayerTitles(l);
+					long[] titles = DisplayHeadings.LayerHeadingGetLayerTitles(headingHandle);
 					if (rolesArray[0] == 2
-							&& layerDim.length > 0)
+							&& titles.length > 0)
 					{
 						// compare the first title to the layer dimension label
 						CellText.fillInCellData(cd,
 													 i_lightPivotTable.getTableHandle(),
-													 layerDim[0],
+													 titles[0],
 													 i_lightPivotTable.getCellFormatter());
 						if (!firstLayerLabel.equals(cd.getCellText()))
 						{
@@ -1207,7 +1207,7 @@ public class LightTableHTMLExporter
 			}
 			// Each constructed heading is released with LayerHeadingDestroy once its iteration
 			// ends.
-			DisplayHeadings.LayerHeadingDestroy(l);
+			DisplayHeadings.LayerHeadingDestroy(headingHandle);
 		}
 
 		// A second heading walks every layer from the start to collect categories.
@@ -1219,7 +1219,7 @@ public class LightTableHTMLExporter
 			while (DisplayHeadings.LayerHeadingNextLayer(layerHeadingHandle))
 			{
 				// get layer titles
-				long[] info = DisplayHeadings.LayerHeadingGetLayerTitles(layerHeadingHandle);
+				long[] titles = DisplayHeadings.LayerHeadingGetLayerTitles(layerHeadingHandle);
 				int index = 0; // index of the current layer dimension
 				// For a custom table, only the title at position 1 is kept, always in the first
 				// set. Options for custom tables come from getAllLayerTitles instead of these
@@ -1232,7 +1232,7 @@ public class LightTableHTMLExporter
 					{
 						CellText.fillInCellData(cd,
 													 i_lightPivotTable.getTableHandle(),
-													 info[i],
+													 titles[i],
 													 i_lightPivotTable.getCellFormatter());
 						m_s.append(cd.getCellText())
 						   .append(" ");
@@ -1266,7 +1266,7 @@ public class LightTableHTMLExporter
 						}
 						CellText.fillInCellData(cd,
 													 i_lightPivotTable.getTableHandle(),
-													 info[i],
+													 titles[i],
 													 i_lightPivotTable.getCellFormatter());
 						if (!isDim)
 						{
@@ -1314,7 +1314,7 @@ public class LightTableHTMLExporter
 
 		// now we have to display one select box per dimension
 		final TableLayer currentLayer = i_lightPivotTable.getCurrentLayer();
-		final CellData[] theDims = currentLayer.getLayerCells();
+		final CellData[] layerCells = currentLayer.getLayerCells();
 
 		// create a table which will hold one row for everything
 		HtmlSimpleElement layerTableEle = new HtmlSimpleElement("TABLE", "&nbsp", null, null);
@@ -1344,12 +1344,12 @@ public class LightTableHTMLExporter
 			{
 				// go through current layer dimensions and append my layer
 				// dimension
-				String rv = "";
-				for (CellData theCell : theDims)
+				String layerText = "";
+				for (CellData theCell : layerCells)
 				{
-					rv += theCell.getCellText() + " ";
+					layerText += theCell.getCellText() + " ";
 				}
-				i_writer.append(escapeHtml(rv.trim()));
+				i_writer.append(escapeHtml(layerText.trim()));
 			}
 
 			i_writer.append(labelCellEle.createCloseTagString());
@@ -1360,7 +1360,7 @@ public class LightTableHTMLExporter
 
 			// iterate to see if anything I have matches this one, add pivot
 			// controls
-			for (CellData theCell : theDims)
+			for (CellData theCell : layerCells)
 			{
 				String cellText = theCell.getCellText();
 				if (layerDimensionLabels.get(i)
@@ -1419,7 +1419,7 @@ public class LightTableHTMLExporter
 						boolean anchorFound = false;
 						// select the option whose title starts with one
 						// current layer cell and ends with a later one
-						for (CellData theCell : theDims)
+						for (CellData theCell : layerCells)
 						{
 							String cellText = theCell.getCellText();
 							if (allLayers.get(j)
@@ -1470,7 +1470,7 @@ public class LightTableHTMLExporter
 						// trimmed text equals a cell that follows the cell holding the dimension
 						// label, and found stops any later option from being selected too.
 						boolean anchorFound = false;
-						for (CellData theCell : theDims)
+						for (CellData theCell : layerCells)
 						{
 							String cellText = theCell.getCellText();
 							if (layerDimensionLabels.get(i)
