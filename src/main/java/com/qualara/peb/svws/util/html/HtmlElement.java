@@ -47,7 +47,7 @@ public class HtmlElement
     
     public String getAttribute(String name)
     {
-    	return (String)attributes.get(name);
+    	return attributes.get(name);
     }
     
     /**
@@ -127,18 +127,18 @@ public class HtmlElement
      */
     protected String getDecoratedValue(Object value)
     {
-        Object retVale = value;
+        Object retValue = value;
     	for (HtmlDecorator decorator : decorators)
     	{
-    		retVale = decorator.decorate(retVale);
+    		retValue = decorator.decorate(retValue);
     	}
-    	if (retVale == null)
+    	if (retValue == null)
     	{
     		return HtmlConstants.EMPTY_STRING;
     	}
     	else
     	{
-    		return retVale.toString();
+    		return retValue.toString();
     	}
     }
     

@@ -20,7 +20,7 @@ import java.util.LinkedHashSet;
 /**
  * Class for exporter output LightTable into delimited text
  */
-public class DelimitedlLightTableExporter {
+public class DelimitedLightTableExporter {
 
     /**
      * Writes one table as delimited text, one table row per line, quoting each cell CSV-style when
@@ -34,7 +34,7 @@ public class DelimitedlLightTableExporter {
 
     private String delimiter;
     
-	private String line_seperator = "\n";
+	private String line_separator = "\n";
 
 	/**
 	 * Constructs a Output Table exporter using the default delimiter tab.
@@ -42,7 +42,7 @@ public class DelimitedlLightTableExporter {
 	 * @param out
 	 * @param lightPivotTable
 	 */
-	public DelimitedlLightTableExporter(PrintWriter out, LightPivotTable lightPivotTable) {
+	public DelimitedLightTableExporter(PrintWriter out, LightPivotTable lightPivotTable) {
 		this(out, lightPivotTable, "\t");
 	}
 
@@ -53,15 +53,15 @@ public class DelimitedlLightTableExporter {
 	 * @param lightPivotTable
 	 * @param delimiter
 	 */
-	public DelimitedlLightTableExporter(PrintWriter out, LightPivotTable lightPivotTable, String delimiter) {
+	public DelimitedLightTableExporter(PrintWriter out, LightPivotTable lightPivotTable, String delimiter) {
 		this.out = out;
 		i_lightPivotTable = lightPivotTable;
 		this.delimiter = delimiter;
 		// The platform line separator is used unless it is missing or empty, in which case "\n" is
 		// kept.
-		String seperator = System.getProperty("line.separator");
-		if (seperator != null && seperator.length() > 0) {
-		    line_seperator = seperator;
+		String separator = System.getProperty("line.separator");
+		if (separator != null && separator.length() > 0) {
+		    line_separator = separator;
 		}
 	}
 
@@ -81,8 +81,7 @@ public class DelimitedlLightTableExporter {
 		boolean layerAdded = false;
 		Dimension tableDim = i_lightPivotTable.getTableCellDimensions();
 		for (int row = 0; row < tableDim.height; row++) {
-			int area = -1;
-			area = i_lightPivotTable.getCellAreaType(row, 0);
+			int area = i_lightPivotTable.getCellAreaType(row, 0);
 			// area types 1, 2 and 3 are skipped unless footnotes and captions are included
 			if (!(!includeFootnotes
 					&& (area == 2 || area == 3 || area == 1))) {
@@ -112,7 +111,7 @@ public class DelimitedlLightTableExporter {
 					}
 				}
 				// Every kept row ends with the separator, even when no cell was printed.
-				out.print(line_seperator);
+				out.print(line_separator);
 			}
 		}
 		return true;
@@ -235,8 +234,8 @@ public class DelimitedlLightTableExporter {
 			DisplayHeadings.LayerHeadingDestroy(hHeading);
 		}
 
-		TableLayer currectLayer = i_lightPivotTable.getCurrentLayer();
-		CellData[] layerCells = currectLayer.getLayerCells();
+		TableLayer currentLayer = i_lightPivotTable.getCurrentLayer();
+		CellData[] layerCells = currentLayer.getLayerCells();
 		// Custom tables print the first layer cell's text instead of the dimension label.
 		for (int i = 0; i < dimensionLabels.size(); i++) {
 			if (isCustomTable) {
@@ -261,7 +260,7 @@ public class DelimitedlLightTableExporter {
 						} else if (found) {
 							if (optionStr.trim().equals(cellText.trim())) {
 								out.append(convertToCSV(optionStr.trim()));
-								out.print(line_seperator);
+								out.print(line_separator);
 								selected = true;
 								break;
 							}
