@@ -404,7 +404,7 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
      * @return  a String[] object. Null if no such parameter
      */
     public String[] getRequestParameterValues(String key) {
-        String[] values = (String[]) i_request.getParameterValues(key);
+        String[] values = i_request.getParameterValues(key);
         return values;
     }
     /**

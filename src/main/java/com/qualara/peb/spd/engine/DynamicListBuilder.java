@@ -134,7 +134,7 @@ public class DynamicListBuilder
 			if (!isAttributeName(name))
 				continue;
 			String[] values = null;
-			if ((values = (String[]) request.getParameterValues(name)) != null)
+			if ((values = request.getParameterValues(name)) != null)
 			{
 				for (int i=0; i<values.length; i++)
 				{

@@ -320,7 +320,7 @@ public class UIBuilder
                 Iterator<PanelElementDefinition> itr = elems.iterator();
                 while (itr.hasNext())
                 {
-                    PanelElementDefinition curPosElem = (PanelElementDefinition) itr.next();
+                    PanelElementDefinition curPosElem = itr.next();
                     // Insertion by position.y: the new element goes before the first one with a
                     // strictly larger y, so elements with equal y keep their definition order.
                     if (panelElement.getPosition().y < curPosElem.getPosition().y)
@@ -1016,7 +1016,7 @@ public class UIBuilder
             // Output the default items.
             for (int i = 0; i < defaultVars.size(); i++)
             {
-                VariableListItem varItem = (VariableListItem) defaultVars.get(i);
+                VariableListItem varItem = defaultVars.get(i);
                 String itemLabel = HTMLUtil.escapeHTMLText(buildVariableDisplayText(varItem));
                 String itemValue = HTMLUtil.escapeHTMLAttribute(varItem.getName());
                 // Get the varInfo
@@ -1035,7 +1035,7 @@ public class UIBuilder
             for (int i = 0; i < defaultVars.size(); i++)
             {
                 String itemValue = HTMLUtil.escapeHTMLAttribute(
-                        ((VariableListItem) defaultVars.get(i)).getName());
+                        defaultVars.get(i).getName());
                 formattedPrint(
                         "        <option value='{0}' selected='true'></option>", itemValue);
             }
@@ -1312,7 +1312,7 @@ public class UIBuilder
                 VariableFilter filter = new VariableFilter((TargetListDefinition) item);
                 ArrayList<VariableListItem> varItems = findDefaultVariables((TargetListDefinition) item, filter);
                 for (int j = 0; j < varItems.size(); j++)
-                    usedVariables.put((varItems.get(j)).getName(), (VariableListItem) varItems.get(j));
+                    usedVariables.put((varItems.get(j)).getName(), varItems.get(j));
             }
         }
         // return the result.
@@ -1636,7 +1636,7 @@ public class UIBuilder
         // Read in all of the category values.
         for (int i = 0; i < categoryGroups.size(); i++)
         {
-            CategoryType[] categories = (CategoryType[]) categoryGroups.get(i);
+            CategoryType[] categories = categoryGroups.get(i);
             for (int j = 0; j < categories.length; j++)
             {
                 // Build the option items and their html.
