@@ -34,7 +34,7 @@ public class RunSPSSBAction extends SpdActionBase {
 	 * @throws Exception if any error occurs
 	 */
 	private void runSPSSB(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		I18nText i_i18n = StringWorks.getI18nText(request.getLocale());
+		I18nText i18n = StringWorks.getI18nText(request.getLocale());
 		ServerConnection statsConn = getStatisticsServerConnection();
         if (statsConn == null) {
             String failedServerConnectionMsg = getTranslation("spd/failedServerConnection");
@@ -55,7 +55,7 @@ public class RunSPSSBAction extends SpdActionBase {
 		allParams.put(SPDPROP_DATASET_DPD_TABLE, getActiveTableName());
 		    
 		SPDExecutor spdExecutor =
-		        new SPDExecutor(getSecurityToken(), i_i18n, getSpdData() ,getContentResolver() , allParams);
+		        new SPDExecutor(getSecurityToken(), i18n, getSpdData() ,getContentResolver() , allParams);
 		
 		spdExecutor.setExecutionRootDirectory(getExecutionRootDirectory());
 		
