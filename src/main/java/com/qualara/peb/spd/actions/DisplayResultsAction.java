@@ -58,11 +58,9 @@ public class DisplayResultsAction extends SpdActionBase {
 
     URI outputURI = new URI(artifacts[0]);
 
-    String url = "/peb/view?hierarchyType=submitted&fragment=true&"
+    return "/peb/view?hierarchyType=submitted&fragment=true&"
         + outputURI.getRawQuery() + "&version=" + outputURI.getRawFragment()
         + "&spdUrl=" + getSpdLocation();
-
-    return url;
   }
 
   private void writeExecutionErrorPage(PrintWriter writer,

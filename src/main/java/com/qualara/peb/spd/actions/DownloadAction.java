@@ -43,8 +43,7 @@ public class DownloadAction extends SpdActionBase {
     if (value == null) {
       String error = getTranslation("svws/errorMissingReqParam");
       error += " " + parmName;
-      ServletException e = new ServletException(error);
-      throw e;
+      throw new ServletException(error);
     }
 
     return value;

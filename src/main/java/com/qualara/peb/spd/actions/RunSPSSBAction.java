@@ -96,9 +96,8 @@ public class RunSPSSBAction extends SpdActionBase {
 	}
 	
 	private String genCompletionURL(HttpServletRequest request) {
-		String url = request.getScheme() + "://" + request.getLocalName() + ":"+ request.getLocalPort()
+		return request.getScheme() + "://" + request.getLocalName() + ":"+ request.getLocalPort()
 		    + request.getRequestURI() + "?" + "actionName" + "=" + "ExecutionComplete";
-		return url;
 	}
 	
     /**

@@ -333,14 +333,12 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
 
     /** @return the user name stored in the session */
     public String getPESUser() {
-        String value = (String) i_request.getSession().getAttribute("username");
-        return value;
+        return (String) i_request.getSession().getAttribute("username");
     }
 
     /** @return the password stored in the session */
     public String getPESPassword() {
-        String value = (String) i_request.getSession().getAttribute("password");
-        return value;
+        return (String) i_request.getSession().getAttribute("password");
     }
 
     /** @return the request object */
@@ -404,8 +402,7 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
      * @return  a String[] object. Null if no such parameter
      */
     public String[] getRequestParameterValues(String key) {
-        String[] values = i_request.getParameterValues(key);
-        return values;
+        return i_request.getParameterValues(key);
     }
     /**
      * Return the associated loaded SPDContents object.  
@@ -564,8 +561,7 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
         
         // Interpret the SPD
         URI uri = new URI(uriString);
-        SPDContents spdData = (SPDContents) i_contentResolver.getGenericObject(uri, SPDContents.class, request.getLocale());
-		return spdData;
+        return (SPDContents) i_contentResolver.getGenericObject(uri, SPDContents.class, request.getLocale());
     }
     
     /** check whether the user has access to run custom dialogs */
@@ -678,11 +674,9 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
         String encodedURI = HTMLUtil.encodeURLParm(getSpdLocation());
         String encodedPart = HTMLUtil.encodeURLParm(partName);
         String encodedType = HTMLUtil.encodeURLParm(contentType);
-        String fullURL =
-                        "?actionName=DownloadAction&uriLocation="
+        return "?actionName=DownloadAction&uriLocation="
                             + encodedURI + "&" + "partId" + "=" + encodedPart + "&" + "type" + "="
                             + encodedType;
-        return fullURL;
     }
     
     /**
@@ -734,7 +728,6 @@ public abstract class SpdActionBase implements UIBuilder.DownloadURLGenerator {
      */
     protected ServerConnection getStatisticsServerConnection() throws Exception {
          ServerConnectionUtil serverConnUtil = new ServerConnectionUtil(i_request);
-         ServerConnection newServerConn = serverConnUtil.getStatisticsServerConnection();
-         return newServerConn;
+         return serverConnUtil.getStatisticsServerConnection();
     }
 }

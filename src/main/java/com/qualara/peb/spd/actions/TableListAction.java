@@ -60,12 +60,10 @@ public class TableListAction extends SpdActionBase
 		}
 		
 		// Generate the full item html
-		String selectHTML = HTMLUtil.escapeHTMLText(dsName) + "--spdRowIDSep--" +
+		return HTMLUtil.escapeHTMLText(dsName) + "--spdRowIDSep--" +
 					"<SELECT class='spdDPDCombobox' name='" + "activeDataSetTable" + "'>" +
 					optionHTML +
 					"</SELECT>";
-
-		return selectHTML;
 	}
 		
 }

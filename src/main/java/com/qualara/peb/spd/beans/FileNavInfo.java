@@ -405,18 +405,14 @@ public class FileNavInfo {
 		List<FileNavItem> items = fileNavInfo.getRepositoryNavItems();
 		if(items.size()>0)
 		{
-			FileNavItem item;
-			item = items.get(items.size()-1);
-			fileNavInfo.setLastRepositoryNavItem(item);
+			fileNavInfo.setLastRepositoryNavItem(items.get(items.size()-1));
 		}
 		
 		// add the last file server item
 		items = fileNavInfo.getFileServerNavItems();
 		if(items.size()>0)
 		{
-			FileNavItem item;
-			item = items.get(items.size()-1);
-			fileNavInfo.setLastFileServerNavItem(item);
+			fileNavInfo.setLastFileServerNavItem(items.get(items.size()-1));
 		}
 
 		return fileNavInfo;

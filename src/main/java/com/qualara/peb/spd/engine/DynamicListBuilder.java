@@ -143,9 +143,7 @@ public class DynamicListBuilder
 			}
 		}
 		
-		String selectHTML = "<SELECT " + attrs + ">" + optionHTML + "</SELECT>";
-		
-		return selectHTML;
+		return "<SELECT " + attrs + ">" + optionHTML + "</SELECT>";
 	}
 
 	/**

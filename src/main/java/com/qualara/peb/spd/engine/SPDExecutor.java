@@ -157,9 +157,8 @@ public class SPDExecutor {
 		String outputType = "SPW";
 
 		//  Gather the parameters
-		SyntaxExecutionParameters parameters = new SyntaxExecutionParameters(unicode, locale, 
+		return new SyntaxExecutionParameters(unicode, locale, 
 				outputLanguage, waitTime, getOutputFilename(), outputType);
-		return parameters;
 	
 	}
 	
@@ -237,9 +236,7 @@ public class SPDExecutor {
 			templateSyntax = "SET _STEMPLATE=" + "\"" + statisticsHome + "/template/chart_style.sgt\"" + ".\\n";;
 		}
 		// remove terminating and lone dot
-		String result = replaceEscapeSequences(templateSyntax+perConnect + datasetSyntax + syntaxWithNewlines);
-		
-		return result;
+		return replaceEscapeSequences(templateSyntax+perConnect + datasetSyntax + syntaxWithNewlines);
 		 
 	}
 
@@ -370,9 +367,7 @@ public class SPDExecutor {
 		buffer.append("           ENCRYPTEDPWD=YES. " + "\\n");
 		buffer.append("\\n");
 		
-		String result = buffer.toString();
-		
-		return result;
+		return buffer.toString();
 		
 	}
 	
@@ -445,9 +440,7 @@ public class SPDExecutor {
 		buffer.append("    LOCK=NO." + "\\n");
 		buffer.append("\\n");
 
-		String result = buffer.toString();
-		
-		return result;
+		return buffer.toString();
 	}
 
 	/**
@@ -532,9 +525,7 @@ public class SPDExecutor {
 		buffer.append("EXECUTE." + "\\n");
 		buffer.append("\\n");
 
-		String result = buffer.toString();
-
-		return result;
+		return buffer.toString();
 	}
 
 	/**
@@ -564,8 +555,7 @@ public class SPDExecutor {
 	private String encryptPassword(String password) {
 		PassEncrypt encryptor = new PassEncrypt();
 		byte[] passArray = encryptor.encryptPrintableString(password.getBytes(),"");
-		String passEncrypt = new String(passArray);
-		return passEncrypt;
+		return new String(passArray);
 	}
 	
 	/**
@@ -587,8 +577,7 @@ public class SPDExecutor {
 	private static ProcessManagement getProcessService() throws Exception {
         URL aURL = ServiceServices.getURL("prms/ProcessManagement");
         ProcessManagementServiceLocator locator = new ProcessManagementServiceLocator();
-        ProcessManagement service = locator.getProcessManagement(aURL);
-    	return service;
+        return locator.getProcessManagement(aURL);
     }
     
     private WorkSpec createWork(String completionURL, String syntax, String outputFile ) throws Exception
@@ -890,9 +879,7 @@ public class SPDExecutor {
 	private String escapeQuotes(String value)
 	{
 		//  Double all the single quotes
-        String result = value.replaceAll("'","''");
-
-        return result;
+        return value.replaceAll("'","''");
 	}
 
 	/**

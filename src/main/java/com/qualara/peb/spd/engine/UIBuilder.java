@@ -1401,14 +1401,12 @@ public class UIBuilder
 
     private String getHTMLId(PanelElementDefinition panelElement) // getHTMLId
     {
-        String id = panelElement.getControlId();
-        return getHTMLId(id);
+        return getHTMLId(panelElement.getControlId());
     } // end getHTMLId
 
     private String getHTMLId(String rawId) // getHTMLId
     {
-        String id = HTMLUtil.escapeHTMLAttribute(rawId); // must be escaped attribute
-        return id;
+        return HTMLUtil.escapeHTMLAttribute(rawId); // must be escaped attribute
     } // end getHTMLId
 
     private String getHTMLLabel(PanelElementDefinition panelElement) // getHTMLLabel
@@ -1446,8 +1444,7 @@ public class UIBuilder
         char[] keyChars = Character.toChars(panelElement.getMnemonicKey().intValue());
         String keyStr = new String(keyChars);
         // Well-formed control tool-tips have key access info. Provide it if available.
-        String access = "accessKey='" + keyStr + "'";
-        return access;
+        return "accessKey='" + keyStr + "'";
     } // end getHTMLAccessKey
 
     private String getHTMLToolTip(PanelElementDefinition panelElement) // getHTMLToolTip
@@ -1565,20 +1562,16 @@ public class UIBuilder
 		{
 		    ArrayList<VariableMetaType> mappedVariables = new ArrayList<VariableMetaType>();
 		    categoryGroups = getCategoryGroups(dsName, tableName, variableNames, session, token, mappedVariables);
-		    String optionHTML = null;
-		    optionHTML = UIBuilder.getOptionValues(categoryGroups, 
+		    return UIBuilder.getOptionValues(categoryGroups, 
 					    useValues.equals("true"), 
 					    defaults, 
 					    mappedVariables);
-		    return optionHTML;
 		}
 		else if (sourceType.equals(SOURCE_TYPE_CUSTOM_ATTRIBUTE_VALUES))
 		{
-		    String optionHTML = null;
-		    optionHTML = UIBuilder.getCustomAttributeValues(dsName, tableName, variableNames,
+		    return UIBuilder.getCustomAttributeValues(dsName, tableName, variableNames,
 		    		                                        customAttributeName, 
 		    		                                        session, token, defaults);
-		    return optionHTML;
 		}
 		else
 		    return "";    	

@@ -114,14 +114,12 @@ public class ServerConnectionUtil {
 	public String getPESUser()
 	{
 		// Null when the session holds no username. getSession() creates a session if none exists.
-		String username = (String)i_request.getSession().getAttribute("username");
-		return username;
+		return (String)i_request.getSession().getAttribute("username");
 	}
 
 	public String getPESPassword()
 	{
-		String password = (String)i_request.getSession().getAttribute("password");
-		return password;
+		return (String)i_request.getSession().getAttribute("password");
 	}
 	
 	public String getTranslation(String sMessage)

@@ -78,8 +78,7 @@ public final class UserPrefUtil
 		valueRequest.setPrincipalID(caps.getPrimaryPrincipalID());
 
 		ValuesResponse valuesResponse = service.getValues(valueRequest);
-		ValueArray valueArray = valuesResponse.getValueArray();
-		return valueArray;
+		return valuesResponse.getValueArray();
 	}
 
 	/**

@@ -91,7 +91,6 @@ public class VariableFilter {
 
     public String getFilterAsString() {
         // ArrayList.toString gives the entries in insertion order, bracketed and comma separated.
-        String result = i_allowedStuff.toString();
-        return result;
+        return i_allowedStuff.toString();
     }
 }

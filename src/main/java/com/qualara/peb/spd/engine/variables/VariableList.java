@@ -59,8 +59,7 @@ public class VariableList {
      * @return list item representing the variable or null if not found
      */
     public VariableListItem findVariable(String varName) {
-        VariableListItem item = i_varMap.get(varName);
-        return item;
+        return i_varMap.get(varName);
     }
 
     /**

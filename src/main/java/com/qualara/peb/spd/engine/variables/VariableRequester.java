@@ -140,9 +140,7 @@ public class VariableRequester {
 
         // The endpoint URL is looked up, and a new locator made, on every call.
         URL aURL = ServiceServices.getURL("pev/MetadataEndpointId");
-        Metadata service = locator.getMetadata(aURL);
-
-        return service;
+        return locator.getMetadata(aURL);
     }
 
     /**
