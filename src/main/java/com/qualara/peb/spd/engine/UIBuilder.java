@@ -320,7 +320,7 @@ public class UIBuilder
                 Iterator<PanelElementDefinition> itr = elems.iterator();
                 while (itr.hasNext())
                 {
-                    PanelElementDefinition curPosElem = (PanelElementDefinition) itr.next();
+                    PanelElementDefinition curPosElem = itr.next();
                     // Insertion by position.y: the new element goes before the first one with a
                     // strictly larger y, so elements with equal y keep their definition order.
                     if (panelElement.getPosition().y < curPosElem.getPosition().y)
@@ -1016,7 +1016,7 @@ public class UIBuilder
             // Output the default items.
             for (int i = 0; i < defaultVars.size(); i++)
             {
-                VariableListItem varItem = (VariableListItem) defaultVars.get(i);
+                VariableListItem varItem = defaultVars.get(i);
                 String itemLabel = HTMLUtil.escapeHTMLText(buildVariableDisplayText(varItem));
                 String itemValue = HTMLUtil.escapeHTMLAttribute(varItem.getName());
                 // Get the varInfo
@@ -1035,7 +1035,7 @@ public class UIBuilder
             for (int i = 0; i < defaultVars.size(); i++)
             {
                 String itemValue = HTMLUtil.escapeHTMLAttribute(
-                        ((VariableListItem) defaultVars.get(i)).getName());
+                        defaultVars.get(i).getName());
                 formattedPrint(
                         "        <option value='{0}' selected='true'></option>", itemValue);
             }
@@ -1312,7 +1312,7 @@ public class UIBuilder
                 VariableFilter filter = new VariableFilter((TargetListDefinition) item);
                 ArrayList<VariableListItem> varItems = findDefaultVariables((TargetListDefinition) item, filter);
                 for (int j = 0; j < varItems.size(); j++)
-                    usedVariables.put((varItems.get(j)).getName(), (VariableListItem) varItems.get(j));
+                    usedVariables.put((varItems.get(j)).getName(), varItems.get(j));
             }
         }
         // return the result.
@@ -1401,14 +1401,12 @@ public class UIBuilder
 
     private String getHTMLId(PanelElementDefinition panelElement) // getHTMLId
     {
-        String id = panelElement.getControlId();
-        return getHTMLId(id);
+        return getHTMLId(panelElement.getControlId());
     } // end getHTMLId
 
     private String getHTMLId(String rawId) // getHTMLId
     {
-        String id = HTMLUtil.escapeHTMLAttribute(rawId); // must be escaped attribute
-        return id;
+        return HTMLUtil.escapeHTMLAttribute(rawId); // must be escaped attribute
     } // end getHTMLId
 
     private String getHTMLLabel(PanelElementDefinition panelElement) // getHTMLLabel
@@ -1446,8 +1444,7 @@ public class UIBuilder
         char[] keyChars = Character.toChars(panelElement.getMnemonicKey().intValue());
         String keyStr = new String(keyChars);
         // Well-formed control tool-tips have key access info. Provide it if available.
-        String access = "accessKey='" + keyStr + "'";
-        return access;
+        return "accessKey='" + keyStr + "'";
     } // end getHTMLAccessKey
 
     private String getHTMLToolTip(PanelElementDefinition panelElement) // getHTMLToolTip
@@ -1565,20 +1562,16 @@ public class UIBuilder
 		{
 		    ArrayList<VariableMetaType> mappedVariables = new ArrayList<VariableMetaType>();
 		    categoryGroups = getCategoryGroups(dsName, tableName, variableNames, session, token, mappedVariables);
-		    String optionHTML = null;
-		    optionHTML = UIBuilder.getOptionValues(categoryGroups, 
+		    return UIBuilder.getOptionValues(categoryGroups, 
 					    useValues.equals("true"), 
 					    defaults, 
 					    mappedVariables);
-		    return optionHTML;
 		}
 		else if (sourceType.equals(SOURCE_TYPE_CUSTOM_ATTRIBUTE_VALUES))
 		{
-		    String optionHTML = null;
-		    optionHTML = UIBuilder.getCustomAttributeValues(dsName, tableName, variableNames,
+		    return UIBuilder.getCustomAttributeValues(dsName, tableName, variableNames,
 		    		                                        customAttributeName, 
 		    		                                        session, token, defaults);
-		    return optionHTML;
 		}
 		else
 		    return "";    	
@@ -1636,7 +1629,7 @@ public class UIBuilder
         // Read in all of the category values.
         for (int i = 0; i < categoryGroups.size(); i++)
         {
-            CategoryType[] categories = (CategoryType[]) categoryGroups.get(i);
+            CategoryType[] categories = categoryGroups.get(i);
             for (int j = 0; j < categories.length; j++)
             {
                 // Build the option items and their html.
